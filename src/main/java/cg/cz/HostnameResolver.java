@@ -1,0 +1,6 @@
+package cg.cz;
+
+public interface HostnameResolver {
+
+	String resolveHostname(String appContext);
+}

@@ -1,0 +1,7 @@
+package cg.cz.integration.server.dto;
+
+public interface GenericInput extends Generic {
+    String getPrac();
+    String getZam();
+    void validate();
+}

@@ -1,0 +1,8 @@
+package cg.cz.integration.server.dto;
+
+import org.json.JSONObject;
+
+public interface PatientsUpdateBuilder {
+    void addPatient(PatientInput input, String identificationNumber);
+    JSONObject build();
+}

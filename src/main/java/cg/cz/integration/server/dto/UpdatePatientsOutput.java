@@ -1,0 +1,5 @@
+package cg.cz.integration.server.dto;
+
+public interface UpdatePatientsOutput {
+    String getJobId();
+}

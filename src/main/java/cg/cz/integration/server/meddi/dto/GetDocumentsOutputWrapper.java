@@ -1,0 +1,22 @@
+package cg.cz.integration.server.meddi.dto;
+
+import cg.cz.integration.client.JsonApiCallResultWrapper;
+import cg.cz.integration.server.common.ResponseWithStatus;
+import cg.cz.support.JSONArrays;
+
+import java.io.IOException;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+
+public class GetDocumentsOutputWrapper extends JsonApiCallResultWrapper  {
+
+    public GetDocumentsOutputWrapper(ResponseWithStatus response) throws IOException {
+        super(response);
+    }
+
+    public Stream<DocumentWrapper> getDocumentStream() {
+        JSONArray jsonArray = json.optJSONArray("data");
+        return jsonArray != null ? JSONArrays.JSONObjectStream(jsonArray).map(DocumentWrapper::new) : Stream.empty();
+    }
+}

@@ -1,0 +1,23 @@
+package cg.cz.integration.server.meddi.dto;
+
+import cg.cz.integration.client.JsonApiCallResultWrapper;
+import cg.cz.integration.server.common.ResponseWithStatus;
+import cg.cz.support.JSONArrays;
+
+import java.io.IOException;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+
+public class GetPrescriptionsOutputWrapper extends JsonApiCallResultWrapper  {
+
+
+    public GetPrescriptionsOutputWrapper(ResponseWithStatus response) throws IOException {
+        super(response);
+    }
+
+    public Stream<PrescriptionWrapper> getPrescriptionStream() {
+        JSONArray jsonArray = json.optJSONArray("data");
+        return jsonArray != null ? JSONArrays.JSONObjectStream(jsonArray).map(PrescriptionWrapper::new) : Stream.empty();
+    }
+}
