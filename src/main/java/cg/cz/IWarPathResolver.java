@@ -1,0 +1,6 @@
+package cg.cz;
+
+public interface IWarPathResolver {
+
+	String ResolveWarPath();
+}

@@ -1,0 +1,9 @@
+package cg.cz.integration;
+
+public interface IExtendedTenant extends ICgmserverTenantDatabase {
+
+	/**
+	 * Název externí služby (meddi, medevio).
+	 */
+	String getIntegrationSystem();
+}

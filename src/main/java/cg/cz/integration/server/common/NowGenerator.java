@@ -1,0 +1,7 @@
+package cg.cz.integration.server.common;
+
+import java.time.LocalDateTime;
+
+public interface NowGenerator {
+    LocalDateTime now();
+}
