@@ -1,0 +1,10 @@
+package cg.cz.integration.client;
+
+import org.json.JSONObject;
+
+public class GetPatientConflictsInputWrapper extends GenericInputWrapper {
+
+    public GetPatientConflictsInputWrapper(JSONObject json) {
+        super(json);
+    }
+}
