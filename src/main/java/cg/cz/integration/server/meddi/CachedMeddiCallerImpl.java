@@ -395,7 +395,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
                 }
             }
         } else {
-            result = new ImportPatientsResultOutputWrapper(new ResponseWithStatus(200, rawDocument,null));
+            result = "medevio".equals(integrationValues.getIntegrationSystem()) ? new cg.cz.integration.server.medevio.dto.ImportPatientsResultOutputWrapper(new ResponseWithStatus(200, rawDocument, null)) : new ImportPatientsResultOutputWrapper(new ResponseWithStatus(200, rawDocument,null));
         }
         return result;
     }
