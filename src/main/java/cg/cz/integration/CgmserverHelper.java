@@ -35,8 +35,8 @@ public class CgmserverHelper {
 
 	private static String TITLESREGEX = "^(?<T>(?:Dr\\.|MUDr\\.|MVDr\\.|RNDr\\.|JUDr\\.|THDr\\.|PhDr\\.|PeaDr\\.|"
 			+ "MDDr\\.|MSDr\\.|ICDr\\.|PharmDr\\.|RSDr\\.|RCDr\\.|RTDr\\.|Dis\\.|"
-			+ "Bc\\.|BcA\\.|Mgr\\.|MgA\\.|Ing\\.|"
-			+ "doc\\.|prof\\.|Ing\\.arch\\.|"
+			+ "Bc\\.|BcA\\.|Mgr\\.|MgA\\.|Ing\\.arch\\.|Ing\\.|"
+			+ "doc\\.|prof\\.|"
 			+ "Ph\\.D\\.|Th\\.D\\.|CSc\\.|DrSc\\.|DSc|"
 			+ "akad\\.)\\s*).*$";
 
