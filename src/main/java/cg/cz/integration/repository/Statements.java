@@ -750,6 +750,29 @@ public class Statements implements RepositoryImpl.IStatements {
   }
 
   @Override
+  public String insertLicenceDemoDate(Connection con, String integrationName) throws SQLException {
+    String property = ServerHelper.licenceDemoDateKey(integrationName);
+    LocalDateTime now = nowGenerator.now();
+    DateTimeFormatter formater = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+    String result = formater.format(now);
+    String sql;
+    if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+      sql = "INSERT INTO integration.manifest (property,value) VALUES (?,?) ON CONFLICT (property) DO NOTHING";
+    } else {
+      sql = "INSERT INTO integration.manifest (\"property\",\"value\") VALUES (?,?)";
+    }
+    PreparedStatement statement = con.prepareStatement(sql);
+    try {
+      statement.setString(1, property);
+      statement.setString(2, result);
+      statement.executeUpdate();
+    } finally {
+      statement.close();
+    }
+    return result;
+  }
+
+  @Override
   public String getLicenceOff(Connection con, String integrationName) throws SQLException {
     String property = ServerHelper.licenceOffKey(integrationName);
     final String sql = "SELECT \"value\" FROM integration.manifest WHERE \"property\"=?";
@@ -869,7 +892,7 @@ public class Statements implements RepositoryImpl.IStatements {
         "LEFT OUTER JOIN integration.patientupdate ON patientupdate.integrationsystem=patientproblem.integrationsystem AND patientupdate.pac=patientproblem.pac AND patientupdate.workplaceid=patientproblem.workplaceid " +
         "LEFT OUTER JOIN integration.patientimport ON patientimport.integrationsystem=patientproblem.integrationsystem AND patientimport.jobid=patientproblem.jobid " +
         "WHERE ((patient.patientid IS NOT NULL AND patientimport.mode IN ('U','S') AND (patientupdate.reftime IS NULL OR patientupdate.reftime<patientproblem.reftime)) OR patient.patientid IS NULL) " +
-        "AND patientproblem.integrationsystem=? AND workplace.prac=?" +
+        "AND patientproblem.integrationsystem=? AND workplace.prac=? " +
         "ORDER BY patientproblem.sortkey; ";
     final List<JSONObject> result = new ArrayList<>();
 
@@ -964,9 +987,7 @@ public class Statements implements RepositoryImpl.IStatements {
     List<String> result = new ArrayList<>();
     final String sql = "SELECT DISTINCT doctor.integrationsystem FROM integration.doctor ORDER BY doctor.integrationsystem ASC;";
     try (PreparedStatement statement = con.prepareStatement(sql); ResultSet rs = statement.executeQuery()) {
-      while (rs.next()) {
-        result = SqlBuilderHelper.fetchPlain0(rs, "integrationsystem");
-      }
+      result = SqlBuilderHelper.fetchPlain0(rs, "integrationsystem");
     }
     return result;
   }
