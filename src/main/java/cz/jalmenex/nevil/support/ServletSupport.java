@@ -1,8 +1,8 @@
 package cz.jalmenex.nevil.support;
 
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -36,7 +36,7 @@ public class ServletSupport {
 	}
 
 	public static Map<String, String> headersToMap(HttpServletRequest request) {
-		Map<String, String> params = new HashMap<String, String>();
+		Map<String, String> params = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		Enumeration<String> headerNames = request.getHeaderNames();
 		if (headerNames != null) {
 			while (headerNames.hasMoreElements()) {
