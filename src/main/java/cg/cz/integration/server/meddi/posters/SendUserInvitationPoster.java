@@ -69,7 +69,7 @@ public class SendUserInvitationPoster extends SendUserInvitationInputWrapper imp
         }
 
         String invitedZam = getInvitedZam();
-        UserWrapper userWrapper = ServerHelper.resolveCurrentUser(cgmserver, tenant, getZam());
+        UserWrapper userWrapper = ServerHelper.resolveCurrentUser(cgmserver, tenant, invitedZam);
 
         if (userWrapper == null) {
             throw new IllegalStateException(String.format("Nenalezen zaměstnanec s id: %s.", invitedZam));
