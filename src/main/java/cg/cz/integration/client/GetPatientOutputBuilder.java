@@ -34,12 +34,14 @@ public class GetPatientOutputBuilder extends GenericOutputBuilder {
         conflictPatientBuilder.setUrl(Helper.urlFromLinkStream(patient.getLinksStream(), "self"));
         conflictPatientBuilder.setLinks(patient.getLinks());
         conflictPatientBuilder.setUrlCreateEvent(Helper.urlFromLinkStream(patient.getLinksStream(), "createEvent"));
-        conflictPatientBuilder.setG2PatientDetail(g2Patient);
+        if (g2Patient != null) {
+            conflictPatientBuilder.setG2PatientDetail(g2Patient);
+        }
         conflictPatientBuilder.setCloudPatientStatus(patient.getStatus());
 
         JSONObject patientJson = conflictPatientBuilder.build();
         json.put("patient", patientJson);
-        json.put("cloudPatientExists", patient.getUser().getCloudPatientExists());
+        json.put("cloudPatientExists", patient.getUser() != null && patient.getUser().getCloudPatientExists());
         if ( g2Patient != null) {
             json.put("patientdiff",
                      PatientDiffBuilder.build(patientJson,  patientJson.optJSONObject("g2patient")));
