@@ -93,6 +93,7 @@ public class PatientsImportBatchRoutineImpl implements IPatientsImportBatchRouti
         if (data.isEmpty())
         {
             logger.info("[GATHERING_DATA] No patients to process");
+            tracker.updatePhase(importRequestId, ImportRequestPhase.COMPLETED, "Žádní pacienti ke zpracování");
             return null;
         }
 
