@@ -1,12 +1,6 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +15,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stubs.StandInServer.Call;
+import stubs.StandInServer.Reply;
 
 /**
  * Stands in for the practice's AIS server (e.g. PC DOKTOR's), which cg.cz.integration.CgmserverCaller calls as
@@ -52,7 +49,7 @@ public final class AisServerStandIn {
 
     private static final String MODIFIED_FORMAT = "yyyyMMddHHmmss";
 
-    private final HttpServer server;
+    private final StandInServer server;
 
     private final JSONArray users;
 
@@ -61,34 +58,29 @@ public final class AisServerStandIn {
      */
     private final Map<String, JSONObject> patients = new LinkedHashMap<>();
 
-    private AisServerStandIn(HttpServer server, JSONObject data) {
-        this.server = server;
+    private AisServerStandIn(JSONObject data) throws IOException {
         this.users = data.getJSONArray("users");
         final JSONArray patientArray = data.getJSONArray("patients");
         for (int i = 0; i < patientArray.length(); i++) {
             final JSONObject patient = patientArray.getJSONObject(i);
             patients.put(patient.getString("pac"), patient);
         }
+        server = StandInServer.startHttp(this, this::answer);
     }
 
     public static AisServerStandIn start(Path dataFile) throws IOException {
-        final JSONObject data = new JSONObject(Files.readString(dataFile, StandardCharsets.UTF_8));
-        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final AisServerStandIn result = new AisServerStandIn(server, data);
-        server.createContext("/", result::handle);
-        server.start();
-        return result;
+        return new AisServerStandIn(new JSONObject(Files.readString(dataFile, StandardCharsets.UTF_8)));
     }
 
     /**
      * "http://localhost:&lt;port&gt;", the aisUrl of the AIS database.
      */
     public String getUrl() {
-        return "http://localhost:" + server.getAddress().getPort();
+        return "http://" + server.getHostname();
     }
 
     public void stop() {
-        server.stop(0);
+        server.stop();
     }
 
     /**
@@ -103,54 +95,42 @@ public final class AisServerStandIn {
         patient.put("modified", new SimpleDateFormat(MODIFIED_FORMAT).format(new Date()));
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private Reply answer(Call call) {
         int status = 200;
         JSONObject answer;
         try {
-            final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            final JSONObject input = body.isBlank() ? new JSONObject() : new JSONObject(body);
-            final String path = exchange.getRequestURI().getPath();
-            final String function = path.substring(path.lastIndexOf('/') + 1);
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                status = 405;
-                answer = new JSONObject().put("error", "Očekáván POST, přišel " + exchange.getRequestMethod());
-            } else {
-                switch (function) {
-                    case "GetUsers":
-                        answer = getUsers();
-                        break;
-                    case "GetPacs":
-                        answer = getPacs(input);
-                        break;
-                    case "GetPacsIV":
-                        answer = getPacsIV(input);
-                        break;
-                    case "GetUpdatedPacs":
-                        answer = getUpdatedPacs(input);
-                        break;
-                    default:
-                        status = 404;
-                        answer = new JSONObject().put("error", "Neznámá funkce AIS: " + function);
-                        break;
-                }
+            final JSONObject input = call.json();
+            final String function = call.segments[call.segments.length - 1];
+            switch (function) {
+                case "GetUsers":
+                    answer = getUsers();
+                    break;
+                case "GetPacs":
+                    answer = getPacs(input);
+                    break;
+                case "GetPacsIV":
+                    answer = getPacsIV(input);
+                    break;
+                case "GetUpdatedPacs":
+                    answer = getUpdatedPacs(input);
+                    break;
+                default:
+                    status = 404;
+                    answer = new JSONObject().put("error", "Neznámá funkce AIS: " + function);
+                    break;
             }
         } catch (JSONException | NumberFormatException e) {
             status = 400;
             answer = new JSONObject().put("error", "Chybný vstup: " + e.getMessage());
         }
-        final byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        return new Reply(status, answer);
     }
 
-    private synchronized JSONObject getUsers() {
+    private JSONObject getUsers() {
         return new JSONObject().put("result", new JSONArray(users.toString()));
     }
 
-    private synchronized JSONObject getPacs(JSONObject input) {
+    private JSONObject getPacs(JSONObject input) {
         final String lastPat = input.optString("lastPat");
         final String num = input.optString("num");
         final int limit = num.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(num);
@@ -168,7 +148,7 @@ public final class AisServerStandIn {
         return new JSONObject().put("result", result);
     }
 
-    private synchronized JSONObject getPacsIV(JSONObject input) {
+    private JSONObject getPacsIV(JSONObject input) {
         final JSONArray query = input.optJSONArray("query", new JSONArray());
         final JSONArray pacs = input.optJSONArray("pacs", new JSONArray());
         final JSONArray result = new JSONArray();
@@ -190,7 +170,7 @@ public final class AisServerStandIn {
         return new JSONObject().put("result", result);
     }
 
-    private synchronized JSONObject getUpdatedPacs(JSONObject input) {
+    private JSONObject getUpdatedPacs(JSONObject input) {
         final String refDt = input.optString("refDt");
         final JSONArray result = new JSONArray();
         for (JSONObject patient : patients.values()) {

@@ -1,18 +1,12 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import stubs.StandInServer.Call;
+import stubs.StandInServer.Reply;
 
 /**
  * Stands in for the customer-data (licence, NCC) server that cg.cz.integration.NccCustomDataResolver asks for the
@@ -23,32 +17,23 @@ import org.json.JSONObject;
  */
 public final class LicenceServerStandIn {
 
-    private final HttpsServer server;
-
     private final List<String> refusedRequests = new ArrayList<>();
 
-    private LicenceServerStandIn(HttpsServer server) {
-        this.server = server;
+    private final StandInServer server;
+
+    private LicenceServerStandIn() throws Exception {
+        server = StandInServer.startHttps(this, this::refuse);
     }
 
-    public static LicenceServerStandIn start() throws IOException {
-        final HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        try {
-            server.setHttpsConfigurator(new HttpsConfigurator(SelfSignedCertificate.sslContext()));
-        } catch (Exception e) {
-            throw new IOException("TLS context of the licence stand-in: " + e.getMessage(), e);
-        }
-        final LicenceServerStandIn result = new LicenceServerStandIn(server);
-        server.createContext("/", result::refuse);
-        server.start();
-        return result;
+    public static LicenceServerStandIn start() throws Exception {
+        return new LicenceServerStandIn();
     }
 
     /**
      * "localhost:&lt;port&gt;", the value of the servercore.xml parameter "nccHostname".
      */
     public String getHostname() {
-        return "localhost:" + server.getAddress().getPort();
+        return server.getHostname();
     }
 
     /**
@@ -59,27 +44,13 @@ public final class LicenceServerStandIn {
     }
 
     public void stop() {
-        server.stop(0);
+        server.stop();
     }
 
-    private void refuse(HttpExchange exchange) throws IOException {
-        try {
-            exchange.getRequestBody().readAllBytes();
-            final String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
-            synchronized (this) {
-                refusedRequests.add(request);
-            }
-            final byte[] body = new JSONObject()
-                    .put("error", true)
-                    .put("message", "Přístup k zákaznickým datům odepřen: " + request)
-                    .toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(403, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        } finally {
-            exchange.close();
-        }
+    private Reply refuse(Call call) {
+        refusedRequests.add(call.target);
+        return new Reply(403, new JSONObject()
+                .put("error", true)
+                .put("message", "Přístup k zákaznickým datům odepřen: " + call.target));
     }
 }

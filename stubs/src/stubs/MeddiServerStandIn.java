@@ -1,36 +1,30 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import static stubs.StandInServer.copy;
+import static stubs.StandInServer.error;
+import static stubs.StandInServer.list;
+import static stubs.StandInServer.newId;
+import static stubs.StandInServer.now;
+import static stubs.StandInServer.objects;
+import static stubs.StandInServer.ok;
+import static stubs.StandInServer.put;
+import static stubs.StandInServer.remove;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.regex.Pattern;
-import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import stubs.StandInServer.Call;
+import stubs.StandInServer.Reply;
 
 /**
  * Stands in for the Meddi partner API (https://partner.api.meddiapp.cz) that MeddiCallerImpl calls: HTTPS on a
@@ -42,28 +36,16 @@ import org.slf4j.LoggerFactory;
 public final class MeddiServerStandIn {
 
     private static final Logger logger = LoggerFactory.getLogger(MeddiServerStandIn.class);
-    private static final String[] COLLECTIONS = {"roles", "users", "workplaces", "calendars", "patients", "cases",
-        "events", "documents", "questionnaires", "prescriptions", "folders", "files", "jobs"};
     private static final String[] PATIENT_FIELDS = {"firstName", "lastName", "birthNumber", "birthDate",
         "insuranceNumber", "insuranceCompanyCode", "contactPhone", "contactEmail"};
     private static final Set<String> NOT_PATIENT_IDS = Set.of("import", "import-bulk", "update-bulk", "restore");
 
     private final JSONObject state;
-    private final HttpsServer server;
-    private final ExecutorService executor = Executors.newFixedThreadPool(4);
+    private final StandInServer server;
 
     private MeddiServerStandIn(JSONObject state) throws Exception {
         this.state = state;
-        for (String collection : COLLECTIONS) {
-            if (!state.has(collection)) {
-                state.put(collection, new JSONArray());
-            }
-        }
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(SelfSignedCertificate.sslContext()));
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-        server.start();
+        server = StandInServer.startHttps(this, this::route);
     }
 
     public static MeddiServerStandIn start(Path dataFile) throws Exception {
@@ -74,12 +56,11 @@ public final class MeddiServerStandIn {
 
     /** The meddiHostname setting: callers build https://&lt;hostname&gt;&lt;path&gt;. */
     public String getHostname() {
-        return "localhost:" + server.getAddress().getPort();
+        return server.getHostname();
     }
 
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        server.stop();
     }
 
     /**
@@ -92,32 +73,8 @@ public final class MeddiServerStandIn {
         return new JSONObject(state.toString());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        final String target = exchange.getRequestMethod() + " " + exchange.getRequestURI();
-        logger.info(String.format("+handle|%s", target));
-        Reply reply;
-        try {
-            final Call call = new Call(exchange);
-            synchronized (this) {
-                reply = route(call);
-            }
-        } catch (Exception ex) {
-            logger.error(String.format("handle|%s", target), ex);
-            reply = error(ex instanceof org.json.JSONException ? 400 : 500, ex.toString());
-        }
-        final byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply.status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-        logger.info(String.format("-handle|%s|%d", target, reply.status));
-    }
-
     private Reply route(Call c) {
-        final String token = c.authorization != null && c.authorization.startsWith("Bearer ")
-            ? c.authorization.substring(7).trim() : null;
-        final JSONObject user = token == null || token.isEmpty() ? null : find("users", "token", token);
+        final JSONObject user = find("users", "token", c.bearerToken());
         if (user == null) {
             return error(401, "Missing or unknown user token.");
         }
@@ -172,7 +129,7 @@ public final class MeddiServerStandIn {
                 k.put("solved", true).put("lastCaseEntryTime", now());
             }
             final JSONObject detail = renderCase(k, userId).put("summary", k.opt("summary"))
-                .put("medicalRecords", new JSONArray(all(k.optJSONArray("medicalRecords"))
+                .put("medicalRecords", new JSONArray(objects(k.optJSONArray("medicalRecords"))
                     .map(r -> new JSONObject(r.toString()).put("downloadUrl", baseUrl() + r.optString("downloadUrl"))).toArray()));
             return ok(new JSONObject().put("data", detail));
         }
@@ -225,7 +182,7 @@ public final class MeddiServerStandIn {
             }
             if (!job.has("result")) {
                 final boolean isImport = "import".equals(job.getString("kind"));
-                job.put("result", new JSONArray(all(job.getJSONArray("items"))
+                job.put("result", new JSONArray(objects(job.getJSONArray("items"))
                     .map(i -> isImport ? importPatient(wid, i) : updatePatient(wid, i.optString("id"), i, 422)).toArray()));
             }
             return ok(new JSONObject().put("result", job.getJSONArray("result")));
@@ -323,7 +280,7 @@ public final class MeddiServerStandIn {
             if (file == null || !folderId.equals(file.optString("folderId"))) {
                 return error(404, "File not found.");
             }
-            final byte[] content = filePart(c);
+            final byte[] content = c.filePart();
             if (content == null) {
                 return error(400, "The multipart body has no part \"file\".");
             }
@@ -426,16 +383,6 @@ public final class MeddiServerStandIn {
         return patient;
     }
 
-    private static void put(JSONObject target, String key, JSONObject source, String sourceKey) {
-        if (source.has(sourceKey)) {
-            if (source.isNull(sourceKey)) {
-                target.remove(key);
-            } else {
-                target.put(key, source.get(sourceKey).toString());
-            }
-        }
-    }
-
     private JSONObject renderPatient(JSONObject p) {
         return copy(p, "id", "firstName", "lastName", "birthNumber", "birthDate", "insuranceNumber", "insuranceCompanyCode",
             "contactPhone", "contactEmail", "address", "archivedAt")
@@ -501,7 +448,7 @@ public final class MeddiServerStandIn {
     }
 
     private Stream<JSONObject> members(JSONObject w) {
-        return all(w.optJSONArray("members"));
+        return objects(w.optJSONArray("members"));
     }
 
     private JSONObject member(JSONObject w, String userId) {
@@ -513,23 +460,11 @@ public final class MeddiServerStandIn {
     }
 
     private Stream<JSONObject> all(String collection) {
-        return all(state.getJSONArray(collection));
-    }
-
-    private static Stream<JSONObject> all(JSONArray array) {
-        return array == null ? Stream.empty() : IntStream.range(0, array.length()).mapToObj(array::getJSONObject);
+        return objects(state.getJSONArray(collection));
     }
 
     private JSONObject find(String collection, String key, String value) {
         return value == null ? null : all(collection).filter(o -> value.equals(o.optString(key, null))).findFirst().orElse(null);
-    }
-
-    private static void remove(JSONArray array, JSONObject item) {
-        IntStream.range(0, array.length()).filter(i -> array.get(i) == item).findFirst().ifPresent(array::remove);
-    }
-
-    private static JSONObject copy(JSONObject source, String... keys) {
-        return new JSONObject(source, keys);
     }
 
     private String baseUrl() {
@@ -542,109 +477,5 @@ public final class MeddiServerStandIn {
 
     private JSONArray links(String rel, String path) {
         return new JSONArray().put(link(rel, path));
-    }
-
-    private static String newId() {
-        return UUID.randomUUID().toString();
-    }
-
-    private static String now() {
-        return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
-    }
-
-    private static Reply list(Call c, Stream<JSONObject> items) {
-        final String limit = c.query.get("limit");
-        return ok(new JSONObject().put("data", new JSONArray((limit == null ? items : items.limit(Long.parseLong(limit))).toArray())));
-    }
-
-    private static Reply ok(Object body) {
-        return new Reply(200, body);
-    }
-
-    private static Reply error(int status, String message) {
-        return new Reply(status, new JSONObject().put("message", message));
-    }
-
-    /** The bytes of the multipart part named "file" (HttpsApacheCallerImpl.uploadFile), or null. */
-    private static byte[] filePart(Call c) {
-        final int at = c.contentType == null ? -1 : c.contentType.indexOf("boundary=");
-        if (at < 0) {
-            return null;
-        }
-        final String boundary = c.contentType.substring(at + 9).split(";")[0].trim().replace("\"", "");
-        for (String part : new String(c.body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary))) {
-            final int headerEnd = part.indexOf("\r\n\r\n");
-            if (headerEnd >= 0 && part.substring(0, headerEnd).contains("name=\"file\"")) {
-                final String content = part.substring(headerEnd + 4);
-                return content.substring(0, content.endsWith("\r\n") ? content.length() - 2 : content.length())
-                    .getBytes(StandardCharsets.ISO_8859_1);
-            }
-        }
-        return null;
-    }
-
-    private static final class Reply {
-        private final int status;
-        private final Object body;
-
-        private Reply(int status, Object body) {
-            this.status = status;
-            this.body = body;
-        }
-    }
-
-    /** One request: method, decoded path segments, query and body, and the path parameters of the last match. */
-    private static final class Call {
-        private final String method;
-        private final String[] segments;
-        private final Map<String, String> query = new HashMap<>();
-        private final Map<String, String> params = new HashMap<>();
-        private final String authorization;
-        private final String contentType;
-        private final byte[] body;
-
-        private Call(HttpExchange exchange) throws IOException {
-            method = exchange.getRequestMethod();
-            final String path = exchange.getRequestURI().getRawPath();
-            segments = Arrays.stream(path.substring(1).split("/", -1)).map(Call::decode).toArray(String[]::new);
-            final String rawQuery = exchange.getRequestURI().getRawQuery();
-            if (rawQuery != null) {
-                for (String pair : rawQuery.split("&")) {
-                    final String[] kv = pair.split("=", 2);
-                    query.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
-                }
-            }
-            authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            body = exchange.getRequestBody().readAllBytes();
-        }
-
-        private static String decode(String s) {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
-        }
-
-        private boolean is(String m, String pattern) {
-            final List<String> parts = List.of(pattern.substring(1).split("/"));
-            if (!m.equals(method) || parts.size() != segments.length) {
-                return false;
-            }
-            params.clear();
-            for (int i = 0; i < segments.length; i++) {
-                if (parts.get(i).startsWith(":")) {
-                    params.put(parts.get(i).substring(1), segments[i]);
-                } else if (!parts.get(i).equals(segments[i])) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        private String param(String name) {
-            return params.get(name);
-        }
-
-        private JSONObject json() {
-            return body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
-        }
     }
 }

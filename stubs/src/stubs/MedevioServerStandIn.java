@@ -1,37 +1,33 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import static stubs.StandInServer.copy;
+import static stubs.StandInServer.error;
+import static stubs.StandInServer.list;
+import static stubs.StandInServer.newId;
+import static stubs.StandInServer.now;
+import static stubs.StandInServer.objects;
+import static stubs.StandInServer.ok;
+import static stubs.StandInServer.put;
+import static stubs.StandInServer.remove;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import stubs.StandInServer.Call;
+import stubs.StandInServer.Reply;
 
 /**
  * Stands in for the Medevio external API (https://api.medevio.cz/external/v1/...) that MedevioCallerLimitOffsetImpl
@@ -47,8 +43,6 @@ import org.slf4j.LoggerFactory;
 public final class MedevioServerStandIn {
 
     private static final Logger logger = LoggerFactory.getLogger(MedevioServerStandIn.class);
-    private static final String[] COLLECTIONS = {"roles", "users", "clinics", "calendars", "patients", "patientRequests",
-        "reservations", "treatmentPlans", "outboundReferences", "prescriptions", "files", "jobs"};
     private static final String[] PATIENT_FIELDS = {"name", "surname", "identificationNumber", "dob", "phone", "email"};
     private static final Set<String> NOT_PATIENT_IDS = Set.of("import", "import-bulk");
     private static final Map<String, String> STATE_LABELS = Map.of("ACTIVE", "Aktivní", "DONE", "Vyřešeno");
@@ -57,21 +51,11 @@ public final class MedevioServerStandIn {
     private static final String W = "/workplaces/:s";
 
     private final JSONObject state;
-    private final HttpsServer server;
-    private final ExecutorService executor = Executors.newFixedThreadPool(4);
+    private final StandInServer server;
 
     private MedevioServerStandIn(JSONObject state) throws Exception {
         this.state = state;
-        for (String collection : COLLECTIONS) {
-            if (!state.has(collection)) {
-                state.put(collection, new JSONArray());
-            }
-        }
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(SelfSignedCertificate.sslContext()));
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-        server.start();
+        server = StandInServer.startHttps(this, this::route);
     }
 
     public static MedevioServerStandIn start(Path dataFile) throws Exception {
@@ -82,12 +66,11 @@ public final class MedevioServerStandIn {
 
     /** The medevioHostname setting: callers build https://&lt;hostname&gt;&lt;path&gt;. */
     public String getHostname() {
-        return "localhost:" + server.getAddress().getPort();
+        return server.getHostname();
     }
 
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        server.stop();
     }
 
     /**
@@ -105,32 +88,8 @@ public final class MedevioServerStandIn {
         return state;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        final String target = exchange.getRequestMethod() + " " + exchange.getRequestURI();
-        logger.info(String.format("+handle|%s", target));
-        Reply reply;
-        try {
-            final Call call = new Call(exchange);
-            synchronized (this) {
-                reply = route(call);
-            }
-        } catch (Exception ex) {
-            logger.error(String.format("handle|%s", target), ex);
-            reply = error(ex instanceof org.json.JSONException ? 400 : 500, ex.toString());
-        }
-        final byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply.status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-        logger.info(String.format("-handle|%s|%d", target, reply.status));
-    }
-
     private Reply route(Call c) {
-        final String token = c.authorization != null && c.authorization.startsWith("Bearer ")
-            ? c.authorization.substring(7).trim() : null;
-        final JSONObject user = token == null || token.isEmpty() ? null : find("users", "token", token);
+        final JSONObject user = find("users", "token", c.bearerToken());
         if (user == null) {
             return error(401, "Missing or unknown user token.");
         }
@@ -169,7 +128,7 @@ public final class MedevioServerStandIn {
             return routePatient(c, patient);
         }
         if (c.is("POST", X + "/users/search")) {
-            return page(c.json(), all(clinic.getJSONArray("members")).map(this::renderMember));
+            return page(c.json(), objects(clinic.getJSONArray("members")).map(this::renderMember));
         }
         if (c.is("POST", X + "/patientRequests/search")) {
             final JSONObject body = c.json();
@@ -193,7 +152,7 @@ public final class MedevioServerStandIn {
                 r.put("state", "DONE").put("doneAt", now());
                 return ok(new JSONObject().put("data", renderRequest(r, userId)));
             }
-            final JSONObject detail = renderRequest(r, userId).put("medicalRecords", new JSONArray(all(r.optJSONArray("medicalRecords"))
+            final JSONObject detail = renderRequest(r, userId).put("medicalRecords", new JSONArray(objects(r.optJSONArray("medicalRecords"))
                 .map(m -> new JSONObject(m.toString()).put("downloadUrl", baseUrl() + m.optString("downloadUrl"))).collect(Collectors.toList())));
             if ("true".equals(c.query.get("includeSummary"))) {
                 detail.put("summary", r.has("summary") ? r.get("summary") : JSONObject.NULL);
@@ -326,10 +285,8 @@ public final class MedevioServerStandIn {
         }
         final String folderId = at == 5 ? "" : s[5];
         if (s.length == at + 1 && "GET".equals(c.method)) {
-            final String limit = c.query.get("limit");
-            final Stream<JSONObject> files = all("files").filter(f -> pid.equals(f.optString("patientId")) && folderId.equals(f.optString("folderId")));
-            return ok(new JSONObject().put("data", new JSONArray((limit == null ? files : files.limit(Long.parseLong(limit)))
-                .map(this::renderFile).collect(Collectors.toList()))));
+            return list(c, all("files").filter(f -> pid.equals(f.optString("patientId")) && folderId.equals(f.optString("folderId")))
+                .map(this::renderFile));
         }
         if (s.length == at + 1 && "POST".equals(c.method)) {
             final String name = c.json().optString("name");
@@ -346,7 +303,7 @@ public final class MedevioServerStandIn {
             if (file == null || !pid.equals(file.optString("patientId")) || !folderId.equals(file.optString("folderId"))) {
                 return error(404, "File not found.");
             }
-            final byte[] content = filePart(c);
+            final byte[] content = c.filePart();
             if (content == null) {
                 return error(400, "The multipart body has no part \"file\".");
             }
@@ -476,12 +433,6 @@ public final class MedevioServerStandIn {
         put(patient, "landRegistryNumber", address, "landRegistryNumber");
     }
 
-    private static void put(JSONObject target, String key, JSONObject source, String sourceKey) {
-        if (source.has(sourceKey)) {
-            target.put(key, source.isNull(sourceKey) ? null : source.get(sourceKey).toString());
-        }
-    }
-
     private JSONObject renderPatient(JSONObject p) {
         final String status = p.has("deletedAt") ? "DELETED" : p.has("userId") ? "REGISTERED" : p.has("invitedAt") ? "INVITED" : "NOT_REGISTERED";
         return copy(p, "id", "name", "surname", "identificationNumber", "dob", "phone", "email", "street", "city",
@@ -552,7 +503,7 @@ public final class MedevioServerStandIn {
     }
 
     private static JSONObject member(JSONObject clinic, String userId) {
-        return all(clinic.optJSONArray("members")).filter(m -> userId.equals(m.optString("userId"))).findFirst().orElse(null);
+        return objects(clinic.optJSONArray("members")).filter(m -> userId.equals(m.optString("userId"))).findFirst().orElse(null);
     }
 
     private JSONObject patient(String slug, String id) {
@@ -570,23 +521,11 @@ public final class MedevioServerStandIn {
     }
 
     private Stream<JSONObject> all(String collection) {
-        return all(state.getJSONArray(collection));
-    }
-
-    private static Stream<JSONObject> all(JSONArray array) {
-        return array == null ? Stream.empty() : IntStream.range(0, array.length()).mapToObj(array::getJSONObject);
+        return objects(state.getJSONArray(collection));
     }
 
     private JSONObject find(String collection, String key, String value) {
         return value == null ? null : all(collection).filter(o -> value.equals(o.optString(key, null))).findFirst().orElse(null);
-    }
-
-    private static void remove(JSONArray array, JSONObject item) {
-        IntStream.range(0, array.length()).filter(i -> array.get(i) == item).findFirst().ifPresent(array::remove);
-    }
-
-    private static JSONObject copy(JSONObject source, String... keys) {
-        return new JSONObject(source, keys);
     }
 
     private static JSONObject without(JSONObject source, String... keys) {
@@ -605,14 +544,6 @@ public final class MedevioServerStandIn {
         return baseUrl() + "/" + o.optString("clinicSlug") + path;
     }
 
-    private static String newId() {
-        return UUID.randomUUID().toString();
-    }
-
-    private static String now() {
-        return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
-    }
-
     /** {"data": items[offset, offset+limit)} by the body's pagination (limit 100, offset 0 when absent). */
     private static Reply page(JSONObject body, Stream<JSONObject> items) {
         final JSONObject pagination = body.optJSONObject("pagination") != null ? body.getJSONObject("pagination") : new JSONObject();
@@ -621,96 +552,5 @@ public final class MedevioServerStandIn {
         final List<JSONObject> list = items.collect(Collectors.toList());
         return ok(new JSONObject().put("data", new JSONArray(list.stream().skip(offset).limit(limit).collect(Collectors.toList())))
             .put("pagination", new JSONObject().put("limit", limit).put("offset", offset).put("total", list.size())));
-    }
-
-    private static Reply ok(Object body) {
-        return new Reply(200, body);
-    }
-
-    private static Reply error(int status, String message) {
-        return new Reply(status, new JSONObject().put("message", message));
-    }
-
-    /** The bytes of the multipart part named "file" (HttpsApacheCallerImpl.uploadFile), or null. */
-    private static byte[] filePart(Call c) {
-        final int at = c.contentType == null ? -1 : c.contentType.indexOf("boundary=");
-        if (at < 0) {
-            return null;
-        }
-        final String boundary = c.contentType.substring(at + 9).split(";")[0].trim().replace("\"", "");
-        for (String part : new String(c.body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary))) {
-            final int headerEnd = part.indexOf("\r\n\r\n");
-            if (headerEnd >= 0 && part.substring(0, headerEnd).contains("name=\"file\"")) {
-                final String content = part.substring(headerEnd + 4);
-                return content.substring(0, content.endsWith("\r\n") ? content.length() - 2 : content.length())
-                    .getBytes(StandardCharsets.ISO_8859_1);
-            }
-        }
-        return null;
-    }
-
-    private static final class Reply {
-        private final int status;
-        private final Object body;
-
-        private Reply(int status, Object body) {
-            this.status = status;
-            this.body = body;
-        }
-    }
-
-    /** One request: method, decoded path segments, query and body, and the path parameters of the last match. */
-    private static final class Call {
-        private final String method;
-        private final String[] segments;
-        private final Map<String, String> query = new HashMap<>();
-        private final Map<String, String> params = new HashMap<>();
-        private final String authorization;
-        private final String contentType;
-        private final byte[] body;
-
-        private Call(HttpExchange exchange) throws IOException {
-            method = exchange.getRequestMethod();
-            final String path = exchange.getRequestURI().getRawPath();
-            segments = Arrays.stream(path.substring(1).split("/", -1)).map(Call::decode).toArray(String[]::new);
-            final String rawQuery = exchange.getRequestURI().getRawQuery();
-            if (rawQuery != null) {
-                for (String pair : rawQuery.split("&")) {
-                    final String[] kv = pair.split("=", 2);
-                    query.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
-                }
-            }
-            authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            body = exchange.getRequestBody().readAllBytes();
-        }
-
-        private static String decode(String s) {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
-        }
-
-        private boolean is(String m, String pattern) {
-            final String[] parts = pattern.substring(1).split("/");
-            if (!m.equals(method) || parts.length != segments.length) {
-                return false;
-            }
-            params.clear();
-            for (int i = 0; i < segments.length; i++) {
-                if (parts[i].startsWith(":")) {
-                    params.put(parts[i].substring(1), segments[i]);
-                } else if (!parts[i].equals(segments[i])) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        private String param(String name) {
-            return params.get(name);
-        }
-
-        private JSONObject json() {
-            return body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
-        }
     }
 }

@@ -12,7 +12,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stands in for the TLS certificates of the outside HTTPS servers (Meddi, Medevio): a self-signed certificate
+ * Stands in for the TLS certificates of the outside HTTPS servers (Meddi, Medevio, licence): a self-signed certificate
  * for CN=localhost (SAN dns:localhost), made once per JVM with the JDK's keytool in a keystore under target/.
  * HttpsApacheCallerImpl trusts self-signed certificates and verifies the host name, which is localhost here.
  */

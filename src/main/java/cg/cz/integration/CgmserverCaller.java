@@ -31,7 +31,7 @@ public class CgmserverCaller implements ICgmserverCaller {
     @Override
     public JSONObject call(ICgmserverTenantDatabase tenant, String function, JSONObject input) throws IOException {
         logger.info(String.format("+call|%s|%s|%s", CgmserverHelper.tenantInfo(tenant), function, input));
-        final String base = baseUrl != null ? baseUrl : (tenant != null ? tenant.getAisUrl() : null);
+        final String base = baseUrl != null ? baseUrl : tenant.getAisUrl();
         if (base == null || "".equals(base)) {
             throw new IOException(String.format("Není zadána adresa AIS serveru pro volání %s.", function));
         }

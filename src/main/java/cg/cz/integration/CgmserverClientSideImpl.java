@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class CgmserverClientSideImpl implements ICgmserver {
 
-    public static final String CGMSERVER = "cgmserver";
+    private static final String CGMSERVER = "cgmserver";
 
     private final JSONObject answers;
 
@@ -40,7 +40,7 @@ public class CgmserverClientSideImpl implements ICgmserver {
 
     @Override
     public GetUsersOutputWrapper GetUsers(ICgmserverTenantDatabase tenant, GetUsersInputBuilder input) {
-        return new GetUsersOutputWrapper(answer("GetUsers"));
+        return new GetUsersOutputWrapper(answers.optJSONObject("GetUsers"));
     }
 
     /**
@@ -48,16 +48,13 @@ public class CgmserverClientSideImpl implements ICgmserver {
      */
     @Override
     public GetPacsIVOutputWrapper GetPacsIV(ICgmserverTenantDatabase tenant, GetPacsIVInputBuilder input) {
-        GetPacsIVOutputWrapper carried = new GetPacsIVOutputWrapper(answer("GetPacsIV"));
-        JSONArray pacs = input.build().optJSONArray("pacs");
+        GetPacsIVOutputWrapper carried = new GetPacsIVOutputWrapper(answers.optJSONObject("GetPacsIV"));
         JSONArray items = new JSONArray();
-        if (pacs != null) {
-            for (Object pac : pacs) {
-                carried.getResultStream()
-                        .filter(item -> pac.toString().equals(item.getPac()))
-                        .findFirst()
-                        .ifPresent(item -> items.put(item.toJson()));
-            }
+        for (Object pac : input.build().getJSONArray("pacs")) {
+            carried.getResultStream()
+                    .filter(item -> pac.toString().equals(item.getPac()))
+                    .findFirst()
+                    .ifPresent(item -> items.put(item.toJson()));
         }
         JSONObject result = new JSONObject();
         result.put("result", items);
@@ -72,10 +69,5 @@ public class CgmserverClientSideImpl implements ICgmserver {
     @Override
     public GetUpdatedPacsOutputWrapper GetUpdatedPacs(ICgmserverTenantDatabase tenant, GetUpdatedPacsInputBuilder input) throws IOException {
         throw new IOException("Funkce GetUpdatedPacs není u AIS dat z pozadavku k dispozici.");
-    }
-
-    private JSONObject answer(String function) {
-        JSONObject result = answers.optJSONObject(function);
-        return result != null ? result : new JSONObject();
     }
 }

@@ -10,9 +10,6 @@ import org.json.JSONObject;
 public class GenericBuilder implements Builder {
     protected final JSONObject json = new JSONObject();
 
-    public GenericBuilder() {
-    }
-
     @Override
     public JSONObject build() {
         return json;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import cg.cz.container.HostedService;
 import cg.cz.container.ICgmserver;
 import cg.cz.integration.g2ais.CachedCgmserverImpl;
 import cg.cz.integration.g2ais.CgmserverImpl;
@@ -18,13 +19,10 @@ import cz.jalmenex.meddi.support.NowGeneratorImpl;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,12 +48,7 @@ class CgmserverHelperTest {
 
     @BeforeAll
     static void join() throws Exception {
-        final JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL("jdbc:h2:mem:cgmserverhelper" + ProcessHandle.current().pid() + ";DB_CLOSE_DELAY=-1");
-        try (Connection con = ds.getConnection(); Statement statement = con.createStatement()) {
-            statement.execute("RUNSCRIPT FROM 'classpath:integration.sql'");
-        }
-        documentCache = new DocumentCacheImpl(new RepositoryImpl(ds, new NowGeneratorImpl()));
+        documentCache = new DocumentCacheImpl(new RepositoryImpl(HostedService.database(), new NowGeneratorImpl()));
         cgmserver = new CgmserverImpl(new CachedCgmserverImpl(
                 new CgmserverCaller(null, new HttpServerAdaptor(new HttpsApacheCallerImpl(null))), documentCache));
     }

@@ -8,11 +8,7 @@ import org.json.JSONObject;
 public class ImportPatientsOutputBuilder extends GenericOutputBuilder {
 
     public void setCollisionPacs(IPatientImportProblem[] patientImportProblems) {
-        JSONObject patientsImportStatus = json.optJSONObject("patientsImportStatus");
-        if (patientsImportStatus == null) {
-            patientsImportStatus = new JSONObject();
-        }
-
+        final JSONObject patientsImportStatus = new JSONObject();
         final JSONArray collisionPacsArray = new JSONArray();
         for (IPatientImportProblem problem : patientImportProblems) {
             final JSONObject obj = new JSONObject();

@@ -27,29 +27,24 @@ public class PatientDiffBuilder {
             "postCode"
     };
 
-    private PatientDiffBuilder() {
-    }
-
     public static JSONArray build(JSONObject cloudPatient, JSONObject g2Patient) {
-        JSONArray result = new JSONArray();
-        if (cloudPatient != null && g2Patient != null) {
-            for (String field : FIELDS) {
-                String cloudValue = normalize(cloudPatient, field);
-                String aisValue = normalize(g2Patient, field);
-                if (!cloudValue.equals(aisValue)) {
-                    JSONObject diff = new JSONObject();
-                    diff.put("field", field);
-                    diff.put("cloud", JSONHelper.NormalizeForceNull(cloudValue));
-                    diff.put("ais", JSONHelper.NormalizeForceNull(aisValue));
-                    result.put(diff);
-                }
+        final JSONArray result = new JSONArray();
+        for (String field : FIELDS) {
+            final String cloudValue = normalize(cloudPatient, field);
+            final String aisValue = normalize(g2Patient, field);
+            if (!cloudValue.equals(aisValue)) {
+                final JSONObject diff = new JSONObject();
+                diff.put("field", field);
+                diff.put("cloud", JSONHelper.NormalizeForceNull(cloudValue));
+                diff.put("ais", JSONHelper.NormalizeForceNull(aisValue));
+                result.put(diff);
             }
         }
         return result;
     }
 
     private static String normalize(JSONObject patient, String field) {
-        String result;
+        final String result;
         if (patient.isNull(field)) {
             result = "";
         } else {

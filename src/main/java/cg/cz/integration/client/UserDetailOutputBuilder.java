@@ -25,23 +25,14 @@ public class UserDetailOutputBuilder extends GenericOutputBuilder {
         String getApproved();
     }
 
-    public UserDetailOutputBuilder() {
-    }
-
     public UserDetailOutputBuilder(ICloudUser cloudUser) {
-        setCloudUser(cloudUser);
-    }
-
-    public void setCloudUser(ICloudUser cloudUser) {
-        if (cloudUser != null) {
-            json.put("id", JSONHelper.NormalizeNull(cloudUser.getId()));
-            json.put("email", JSONHelper.NormalizeNull(cloudUser.getEmail()));
-            json.put("firstName", JSONHelper.NormalizeNull(cloudUser.getFirstName()));
-            json.put("lastName", JSONHelper.NormalizeNull(cloudUser.getLastName()));
-            json.put("phone", JSONHelper.NormalizeNull(cloudUser.getPhone()));
-            json.put("isDoctor", JSONHelper.NormalizeNull(cloudUser.getIsDoctor()));
-            json.put("isNurse", JSONHelper.NormalizeNull(cloudUser.getIsNurse()));
-            json.put("approved", JSONHelper.NormalizeNull(cloudUser.getApproved()));
-        }
+        json.put("id", JSONHelper.NormalizeNull(cloudUser.getId()));
+        json.put("email", JSONHelper.NormalizeNull(cloudUser.getEmail()));
+        json.put("firstName", JSONHelper.NormalizeNull(cloudUser.getFirstName()));
+        json.put("lastName", JSONHelper.NormalizeNull(cloudUser.getLastName()));
+        json.put("phone", JSONHelper.NormalizeNull(cloudUser.getPhone()));
+        json.put("isDoctor", JSONHelper.NormalizeNull(cloudUser.getIsDoctor()));
+        json.put("isNurse", JSONHelper.NormalizeNull(cloudUser.getIsNurse()));
+        json.put("approved", JSONHelper.NormalizeNull(cloudUser.getApproved()));
     }
 }

@@ -3,6 +3,7 @@ package cg.cz.integration.g2ais;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cg.cz.container.HostedService;
 import cg.cz.container.ICgmserver;
 import cg.cz.integration.CgmserverCaller;
 import cg.cz.integration.ICgmserverTenantDatabase;
@@ -17,12 +18,9 @@ import cg.cz.integration.server.meddi.HttpsApacheCallerImpl;
 
 import java.io.IOException;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 
 import stubs.AisServerStandIn;
@@ -35,15 +33,10 @@ class CachedCgmserverImplTest {
 
     @Test
     void secondGetUsersComesFromTheCacheUntilItIsTenMinutesOld() throws Exception {
-        final JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL("jdbc:h2:mem:cachedcgmserver" + ProcessHandle.current().pid() + ";DB_CLOSE_DELAY=-1");
-        try (Connection con = ds.getConnection(); Statement statement = con.createStatement()) {
-            statement.execute("RUNSCRIPT FROM 'classpath:integration.sql'");
-        }
         final AtomicReference<LocalDateTime> now = new AtomicReference<>(LocalDateTime.now());
         final ICgmserver cgmserver = new CgmserverImpl(new CachedCgmserverImpl(
                 new CgmserverCaller(null, new HttpServerAdaptor(new HttpsApacheCallerImpl(null))),
-                new DocumentCacheImpl(new RepositoryImpl(ds, now::get))));
+                new DocumentCacheImpl(new RepositoryImpl(HostedService.database(), now::get))));
         final AisServerStandIn ais = AisServerStandIn.start(Paths.get("stubs", "ais-data.json"));
         final ICgmserverTenantDatabase tenant = new XmlBasedTenant(
                 "<database><aisType>PCDOKTOR</aisType><aisUrl>" + ais.getUrl() + "</aisUrl></database>");

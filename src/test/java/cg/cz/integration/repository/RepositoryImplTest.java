@@ -6,22 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cg.cz.container.HostedService;
 import cg.cz.integration.g2ais.IntegrationValues;
 import cg.cz.integration.server.meddi.dto.PatientImportItemOutputWrapper;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,29 +26,15 @@ import org.junit.jupiter.api.Test;
  */
 class RepositoryImplTest {
 
-    private static final AtomicInteger databases = new AtomicInteger();
     private static final String IS = "meddi";
     private static final LocalDateTime T0 = LocalDateTime.of(2024, 3, 1, 10, 0, 0);
 
-    private JdbcDataSource ds;
     private LocalDateTime now = T0;
     private RepositoryImpl repository;
 
     @BeforeEach
     void setUp() throws Exception {
-        ds = new JdbcDataSource();
-        ds.setURL(String.format("jdbc:h2:mem:repository%d_%d;DB_CLOSE_DELAY=-1", ProcessHandle.current().pid(), databases.incrementAndGet()));
-        try (Connection con = ds.getConnection(); Statement statement = con.createStatement()) {
-            statement.execute("RUNSCRIPT FROM 'classpath:integration.sql'");
-        }
-        repository = new RepositoryImpl(ds, () -> now);
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        try (Connection con = ds.getConnection(); Statement statement = con.createStatement()) {
-            statement.execute("SHUTDOWN");
-        }
+        repository = new RepositoryImpl(HostedService.database(), () -> now);
     }
 
     @Test

@@ -17,9 +17,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -62,11 +60,7 @@ public final class MeddiHelper {
     public static String buildTargetUrl(String hostname, String path, Set<Map.Entry<String, String>> params) {
         String resolvedPath = path;
         if (params != null) {
-            // delší klíče dříve, aby :id nepřepsalo začátek :idX
-            final List<Map.Entry<String, String>> sortedParams = params.stream()
-                    .sorted(Comparator.comparingInt((Map.Entry<String, String> e) -> e.getKey().length()).reversed())
-                    .collect(Collectors.toList());
-            for (Map.Entry<String, String> param : sortedParams) {
+            for (Map.Entry<String, String> param : params) {
                 resolvedPath = resolvedPath.replace(param.getKey(), encodeUrlValue(param.getValue()));
             }
         }

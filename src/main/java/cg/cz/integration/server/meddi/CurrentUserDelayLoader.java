@@ -30,7 +30,7 @@ public class CurrentUserDelayLoader {
         this.zam = zam;
     }
 
-    public synchronized UserWrapper get() throws IOException {
+    public UserWrapper get() throws IOException {
         if (!loaded) {
             logger.info(String.format("+get|%s", zam));
             user = ServerHelper.resolveCurrentUser(cgmserver, tenant, zam);

@@ -1,5 +1,6 @@
 package cg.cz.integration.server.meddi;
 
+import cg.cz.integration.CgmserverHelper;
 import cg.cz.integration.ICgmserverTenantDatabase;
 
 import java.sql.Timestamp;
@@ -62,8 +63,7 @@ public class PatientsImportRequest {
                 "zam='" + zam + '\'' +
                 ", prac='" + prac + '\'' +
                 ", sendEmailInvitation=" + sendEmailInvitation +
-                ", aisType='" + (tenant != null ? tenant.getAisType() : null) + '\'' +
-                ", aisUrl='" + (tenant != null ? tenant.getAisUrl() : null) + '\'' +
+                ", " + CgmserverHelper.tenantInfo(tenant) +
                 ", patientRange='" + patientRange + '\'' +
                 ", since=" + since +
                 ", importRequestId='" + importRequestId + '\'' +

@@ -2,6 +2,7 @@ package cg.cz.integration.server.meddi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cg.cz.container.HostedService;
 import cg.cz.integration.g2ais.IntegrationValues;
 import cg.cz.integration.repository.RepositoryImpl;
 import cg.cz.integration.server.common.IMeddiCaller;
@@ -10,14 +11,10 @@ import cg.cz.integration.server.dto.Member;
 import cg.cz.integration.server.meddi.dto.InviteUserInputBuilder;
 
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.Set;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,16 +29,11 @@ class CachedMeddiCallerImplTest {
 
     @BeforeAll
     static void start() throws Exception {
-        final JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL("jdbc:h2:mem:cached" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        try (Connection con = ds.getConnection(); Statement st = con.createStatement()) {
-            st.execute("RUNSCRIPT FROM 'classpath:integration.sql'");
-        }
         meddi = MeddiServerStandIn.start(Paths.get("stubs", "meddi-data.json"));
         final NowGenerator nowGenerator = () -> now;
         // as IntegrationServer joins them
         final IMeddiCaller rawMeddiCaller = new MeddiCallerImpl(new HttpsApacheCallerImpl(null), nowGenerator, meddi.getHostname());
-        caller = new CachedMeddiCallerImpl(rawMeddiCaller, new DocumentCacheImpl(new RepositoryImpl(ds, nowGenerator)), nowGenerator);
+        caller = new CachedMeddiCallerImpl(rawMeddiCaller, new DocumentCacheImpl(new RepositoryImpl(HostedService.database(), nowGenerator)), nowGenerator);
     }
 
     @AfterAll

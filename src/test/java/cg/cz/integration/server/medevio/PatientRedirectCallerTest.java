@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import cg.cz.integration.g2ais.IntegrationValues;
 import cg.cz.integration.server.common.IMeddiCaller;
-import cg.cz.integration.server.dto.Case;
-import cg.cz.integration.server.dto.GetPatientOutput;
 import cg.cz.integration.server.meddi.HttpsApacheCallerImpl;
 import cg.cz.integration.server.medevio.dto.PatientUpdateBuilder;
 
 import cz.jalmenex.meddi.support.NowGeneratorImpl;
 
 import java.nio.file.Paths;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -23,6 +19,9 @@ import org.junit.jupiter.api.Test;
 
 import stubs.MedevioServerStandIn;
 
+/**
+ * PatientRedirectCaller on a merged Medevio patient: an update (the reads are in MedevioFunctionsTest, through the servlet).
+ */
 class PatientRedirectCallerTest {
 
     private static final IntegrationValues DOCTOR = new IntegrationValues("medevio", "medevio-token-doctor", "ordinace-standin");
@@ -43,14 +42,7 @@ class PatientRedirectCallerTest {
     }
 
     @Test
-    void callsOnAMergedPatientGoToThePatientItWasMergedInto() throws Exception {
-        final GetPatientOutput patient = caller.patient(DOCTOR, "pt-novak-old");
-        assertEquals(200, patient.getStatusCode());
-        assertEquals("pt-novak", patient.getUser().getId());
-
-        assertEquals(Set.of("pr-1", "pr-3"),
-                caller.cases(DOCTOR, "pt-novak-old").getCaseStream().map(Case::getId).collect(Collectors.toSet()));
-
+    void anUpdateOfAMergedPatientGoesToThePatientItWasMergedInto() throws Exception {
         final PatientUpdateBuilder update = new PatientUpdateBuilder();
         update.setContactPhone("+420602999999");
         assertEquals(200, caller.updatePatient(DOCTOR, "pt-novak-old", update).getStatusCode());

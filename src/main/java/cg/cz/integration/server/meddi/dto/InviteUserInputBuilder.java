@@ -10,9 +10,6 @@ import org.json.JSONArray;
  */
 public class InviteUserInputBuilder extends GenericBuilder {
 
-    public InviteUserInputBuilder() {
-    }
-
     public void setEmail(String value) {
         json.put("email", JSONHelper.NormalizeNull(value));
     }

@@ -20,17 +20,7 @@ public class ActivateDemoPoster implements IPoster {
 
     private static final Logger logger = LoggerFactory.getLogger(ActivateDemoPoster.class);
 
-    private final ILicenceResolver licenceResolver;
-
-    private final JSONObject json;
-
     public ActivateDemoPoster(ILicenceResolver licenceResolver, JSONObject json) {
-        this.licenceResolver = licenceResolver;
-        this.json = json;
-        activate();
-    }
-
-    private void activate() {
         logger.info(String.format("+activate|%s", json));
         try {
             licenceResolver.setLicenceDemo();

@@ -1,5 +1,7 @@
 package cg.cz.integration.server.meddi.posters;
 
+import static cg.cz.container.HostedService.objects;
+import static cg.cz.container.HostedService.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -8,14 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cg.cz.container.HostedService;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -36,8 +34,7 @@ class MeddiPatientFunctionsTest {
     @BeforeAll
     static void start() throws Exception {
         service = HostedService.start();
-        post("setuserapicode", new JSONObject().put("apicode", "meddi-token-doctor"));
-        post("assignworkplace", new JSONObject().put("workplaceid", "wp-ordinace"));
+        service.join("meddi", "meddi-token-doctor", "wp-ordinace");
     }
 
     @AfterAll
@@ -97,7 +94,7 @@ class MeddiPatientFunctionsTest {
 
     @Test
     void getPatientAnswersTheLinkedPatientWithItsRecords() throws Exception {
-        link("1008", "patient-novak");
+        service.link("meddi", "1008", "patient-novak");
 
         final JSONObject answer = post("getpatient", new JSONObject().put("pac", "1008"));
 
@@ -117,7 +114,7 @@ class MeddiPatientFunctionsTest {
 
     @Test
     void getPatientAnswersTheCloudPatientWhenTheAisHasNone() throws Exception {
-        link("1008", "patient-novak");
+        service.link("meddi", "1008", "patient-novak");
 
         // the client's own AIS data, without the patient
         final JSONObject answer = post("getpatient", new JSONObject().put("pac", "1008")
@@ -132,7 +129,7 @@ class MeddiPatientFunctionsTest {
 
     @Test
     void invitePatientSendsTheInvitation() throws Exception {
-        link("1001", "patient-svobodova");
+        service.link("meddi", "1001", "patient-svobodova");
 
         final JSONObject answer = post("invitepatient", new JSONObject().put("pac", "1001"));
 
@@ -154,7 +151,7 @@ class MeddiPatientFunctionsTest {
         assertEquals("Nová", patient.getJSONObject("address").getString("street"));
         assertEquals("+420603000003", patient.getString("contactPhone"));
         assertEquals("Dvořák", patient.getString("lastName"));
-        assertEquals(List.of(patientId), column("SELECT patientid FROM integration.patientupdate WHERE integrationsystem = 'meddi' AND pac = '1003'"));
+        assertEquals(List.of(patientId), service.column("SELECT patientid FROM integration.patientupdate WHERE integrationsystem = 'meddi' AND pac = '1003'"));
     }
 
     @Test
@@ -172,7 +169,7 @@ class MeddiPatientFunctionsTest {
         assertEquals("Plzeň-Bory", patient.getJSONObject("address").getString("city"));
         assertEquals("Polní", patient.getJSONObject("address").getString("street"));
         assertEquals("Tereza", patient.getString("firstName"));
-        assertEquals(List.of(patientId), column("SELECT patientid FROM integration.patientupdate WHERE integrationsystem = 'meddi' AND pac = '1004'"));
+        assertEquals(List.of(patientId), service.column("SELECT patientid FROM integration.patientupdate WHERE integrationsystem = 'meddi' AND pac = '1004'"));
     }
 
     @Test
@@ -194,7 +191,7 @@ class MeddiPatientFunctionsTest {
 
     @Test
     void openCalendarAnswersThePatientsOrTheDefaultCalendar() throws Exception {
-        link("1008", "patient-novak");
+        service.link("meddi", "1008", "patient-novak");
         final String app = String.format("https://%s/app/workplaces/wp-ordinace/calendar", service.host.getMeddi().getHostname());
 
         final JSONObject forPatient = post("opencalendar", new JSONObject().put("pac", "1008"));
@@ -225,7 +222,7 @@ class MeddiPatientFunctionsTest {
 
     @Test
     void uploadFileStoresTheDocumentInTheRecordsFolder() throws Exception {
-        link("1001", "patient-svobodova");
+        service.link("meddi", "1001", "patient-svobodova");
         final String content = base64("Tlak 120/80, bez obtíží.");
 
         final JSONObject answer = post("uploadfile", new JSONObject().put("pac", "1001").put("filename", "zprava.txt").put("uploadfilecontent", content));
@@ -243,7 +240,7 @@ class MeddiPatientFunctionsTest {
 
     @Test
     void uploadedEreceptBecomesAPrescriptionThatDeleteEreceptRemoves() throws Exception {
-        link("1001", "patient-svobodova");
+        service.link("meddi", "1001", "patient-svobodova");
         final String xml = "<Doklad><ID_Dokladu>EZ7K2M9P4Q1X</ID_Dokladu><Pacient><Prijmeni>Svobodová</Prijmeni></Pacient></Doklad>";
 
         final JSONObject uploaded = post("uploadfile", new JSONObject().put("pac", "1001").put("filename", "erecept.xml").put("uploadfilecontent", base64(xml)));
@@ -256,7 +253,8 @@ class MeddiPatientFunctionsTest {
         assertEquals("patient-svobodova", prescription.getString("patientId"));
 
         // no erecept id: refused before anything is done
-        final HostedService.Reply refused = service.post("meddi", "deleteerecept", body(new JSONObject().put("pac", "1001").put("ereceptid", "")));
+        final HostedService.Reply refused = service.post("meddi", "deleteerecept",
+                new JSONObject().put("zam", "1").put("prac", "1").put("pac", "1001").put("ereceptid", ""));
         assertEquals(500, refused.status, refused.toString());
         assertTrue(refused.body.contains("Nebylo uvedeno id ereceptu."), refused.body);
         assertEquals(List.of(prescriptionId), prescriptionLinks());
@@ -285,44 +283,21 @@ class MeddiPatientFunctionsTest {
 
     // ---------------------------------------------------------------------------------------------------------
 
-    /** zam "1" and prac "1" unless the body gives them. */
-    private static JSONObject body(JSONObject body) {
-        return body.put("zam", body.optString("zam", "1")).put("prac", body.optString("prac", "1"));
-    }
-
+    /** As zam "1". */
     private static JSONObject post(String function, JSONObject body) throws Exception {
-        final HostedService.Reply reply = service.post("meddi", function, body(body));
-        assertEquals(200, reply.status, reply.toString());
-        return reply.json();
-    }
-
-    /** Links the AIS patient to the cloud patient through assignpatient. */
-    private static void link(String pac, String patientId) throws Exception {
-        post("assignpatient", new JSONObject().put("pac", pac).put("patientid", patientId));
+        return service.postOk("meddi", function, "1", body);
     }
 
     private static List<String> linked(String pac) throws SQLException {
-        return column(String.format("SELECT patientid FROM integration.patient WHERE integrationsystem = 'meddi' AND workplaceid = 'wp-ordinace' AND pac = '%s'", pac));
+        return service.column(String.format("SELECT patientid FROM integration.patient WHERE integrationsystem = 'meddi' AND workplaceid = 'wp-ordinace' AND pac = '%s'", pac));
     }
 
     private static List<String> prescriptionLinks() throws SQLException {
-        return column("SELECT prescriptionid FROM integration.prescription WHERE integrationsystem = 'meddi' AND workplaceid = 'wp-ordinace' AND ereceptid = 'EZ7K2M9P4Q1X'");
-    }
-
-    private static List<String> column(String sql) throws SQLException {
-        final List<String> result = new ArrayList<>();
-        try (Connection con = service.host.getDataSource().getConnection();
-             ResultSet rs = con.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-        }
-        return result;
+        return service.column("SELECT prescriptionid FROM integration.prescription WHERE integrationsystem = 'meddi' AND workplaceid = 'wp-ordinace' AND ereceptid = 'EZ7K2M9P4Q1X'");
     }
 
     private static Stream<JSONObject> all(String collection) {
-        final JSONArray items = service.host.getMeddi().snapshot().getJSONArray(collection);
-        return IntStream.range(0, items.length()).mapToObj(items::getJSONObject);
+        return objects(service.host.getMeddi().snapshot().getJSONArray(collection));
     }
 
     private static JSONObject find(String collection, String id) {
@@ -331,10 +306,6 @@ class MeddiPatientFunctionsTest {
 
     private static Stream<JSONObject> withBirthNumber(String birthNumber) {
         return all("patients").filter(p -> birthNumber.equals(p.optString("birthNumber")));
-    }
-
-    private static List<String> values(JSONArray items, String key) {
-        return IntStream.range(0, items.length()).mapToObj(i -> items.getJSONObject(i).getString(key)).collect(Collectors.toList());
     }
 
     private static String base64(String text) {

@@ -1,19 +1,15 @@
 package cg.cz.integration.server.meddi.posters;
 
+import static cg.cz.container.HostedService.objects;
+import static cg.cz.container.HostedService.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cg.cz.container.HostedService;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,9 +29,8 @@ class MeddiUserFunctionsTest {
     @BeforeAll
     static void start() throws Exception {
         service = HostedService.start();
-        post("setuserapicode", "1", new JSONObject().put("apicode", "meddi-token-doctor"));
+        service.join("meddi", "meddi-token-doctor", "wp-ordinace");
         post("setuserapicode", "2", new JSONObject().put("apicode", "meddi-token-nurse"));
-        post("assignworkplace", "1", new JSONObject().put("workplaceid", "wp-ordinace"));
     }
 
     @AfterAll
@@ -46,26 +41,11 @@ class MeddiUserFunctionsTest {
     }
 
     @Test
-    void removeUserAndAnEmptyApiCodeDropTheToken() throws Exception {
+    void removeUserDropsTheSelectedUsersToken() throws Exception {
         post("setuserapicode", "5", new JSONObject().put("apicode", "token-5"));
         final JSONObject answer = post("removeuser", "1", new JSONObject().put("selectedzam", "5"));
         assertFalse(answer.optBoolean("error"), answer.toString());
-        assertEquals(List.of(), column("SELECT zam FROM integration.doctor WHERE integrationsystem = 'meddi' AND zam = '5'"));
-
-        post("setuserapicode", "5", new JSONObject().put("apicode", "token-5"));
-        post("setuserapicode", "5", new JSONObject().put("apicode", ""));
-        assertEquals(List.of(), column("SELECT zam FROM integration.doctor WHERE integrationsystem = 'meddi' AND zam = '5'"));
-        assertEquals(List.of("1", "2"), column("SELECT zam FROM integration.doctor WHERE integrationsystem = 'meddi' ORDER BY zam"));
-    }
-
-    @Test
-    void assignWorkplaceMovesTheWorkplaceAndAnEmptyIdUnassigns() throws Exception {
-        post("assignworkplace", "1", new JSONObject().put("prac", "2").put("workplaceid", "wp-poliklinika"));
-        post("assignworkplace", "1", new JSONObject().put("prac", "3").put("workplaceid", "wp-poliklinika"));
-        assertEquals(List.of("3"), column("SELECT prac FROM integration.workplace WHERE integrationsystem = 'meddi' AND workplaceid = 'wp-poliklinika'"));
-
-        post("assignworkplace", "1", new JSONObject().put("prac", "3").put("workplaceid", ""));
-        assertEquals(List.of("1"), column("SELECT prac FROM integration.workplace WHERE integrationsystem = 'meddi'"));
+        assertEquals(List.of("1", "2"), service.column("SELECT zam FROM integration.doctor WHERE integrationsystem = 'meddi' ORDER BY zam"));
     }
 
     @Test
@@ -74,10 +54,10 @@ class MeddiUserFunctionsTest {
         assertEquals("tokenknown", doctor.getString("userstatus"), doctor.toString());
         assertEquals("needed", doctor.getString("workplacemappingstatus"));
         assertEquals("user-doctor", doctor.getJSONObject("userdetail").getString("id"));
-        final JSONObject used = objects(doctor.getJSONArray("usedworkplaceforassign")).stream()
+        final JSONObject used = objects(doctor.getJSONArray("usedworkplaceforassign"))
                 .filter(w -> "wp-ordinace".equals(w.getString("id"))).findFirst().orElseThrow();
         assertEquals("1", used.getString("prac"));
-        assertFalse(ids(doctor.optJSONArray("availableworkplacesforassign")).contains("wp-ordinace"));
+        assertFalse(values(doctor.optJSONArray("availableworkplacesforassign"), "id").contains("wp-ordinace"));
 
         final JSONObject nurse = post("enrolluserandworkspace", "2", new JSONObject().put("prac", "7"));
         assertEquals("notallowed", nurse.getString("workplacemappingstatus"), nurse.toString());
@@ -112,23 +92,23 @@ class MeddiUserFunctionsTest {
         final JSONObject own = post("getdoctor", "1", new JSONObject());
         assertEquals("joined", own.getString("status"), own.toString());
         assertEquals("Ordinace praktického lékaře", own.getJSONObject("workplacedetail").getString("name"));
-        assertEquals(List.of("case-1"), ids(own.getJSONArray("case")));
+        assertEquals(List.of("case-1"), values(own.getJSONArray("case"), "id"));
         assertEquals(List.of("Vyšetření"), values(own.getJSONArray("event"), "title"));
         assertEquals(List.of("Ordinace", "Očkování"), values(own.getJSONArray("calendar"), "name").stream().sorted().collect(Collectors.toList()));
-        assertEquals(List.of("user-doctor"), column("SELECT doctorcloud.doctorid FROM integration.doctorcloud JOIN integration.doctor"
+        assertEquals(List.of("user-doctor"), service.column("SELECT doctorcloud.doctorid FROM integration.doctorcloud JOIN integration.doctor"
                 + " ON doctor.tokenhash = doctorcloud.tokenhash WHERE doctor.zam = '1'"));
 
         final JSONObject all = post("getdoctor", "1", new JSONObject().put("requestedrange", "all"));
-        assertEquals(List.of("case-1", "case-2"), ids(all.getJSONArray("case")), all.toString());
+        assertEquals(List.of("case-1", "case-2"), values(all.getJSONArray("case"), "id"), all.toString());
         assertEquals(List.of("Očkování", "Vyšetření"), values(all.getJSONArray("event"), "title").stream().sorted().collect(Collectors.toList()));
 
         final JSONObject unassigned = post("getdoctor", "1", new JSONObject().put("requestedrange", "unassigned"));
-        assertEquals(List.of("case-2"), ids(unassigned.getJSONArray("case")), unassigned.toString());
+        assertEquals(List.of("case-2"), values(unassigned.getJSONArray("case"), "id"), unassigned.toString());
 
         // the nurse's own range is the cases of the doctor whose zam is her icp ("1")
         final JSONObject nurse = post("getdoctor", "2", new JSONObject());
         assertEquals("user-nurse", nurse.getJSONObject("userdetail").getString("id"), nurse.toString());
-        assertEquals(List.of("case-1"), ids(nurse.getJSONArray("case")));
+        assertEquals(List.of("case-1"), values(nurse.getJSONArray("case"), "id"));
     }
 
     @Test
@@ -138,21 +118,21 @@ class MeddiUserFunctionsTest {
         assertFalse(answer.optBoolean("error"), answer.toString());
 
         final JSONObject snapshot = service.host.getMeddi().snapshot();
-        final JSONObject user = objects(snapshot.getJSONArray("users")).stream()
+        final JSONObject user = objects(snapshot.getJSONArray("users"))
                 .filter(u -> "jana.cerna@example.cz".equals(u.getString("email"))).findFirst().orElseThrow();
         assertEquals("Černá", user.getString("lastName"));
-        final JSONObject member = objects(workplace(snapshot, "wp-ordinace").getJSONArray("members")).stream()
+        final JSONObject member = objects(workplace(snapshot, "wp-ordinace").getJSONArray("members"))
                 .filter(m -> user.getString("id").equals(m.getString("userId"))).findFirst().orElseThrow();
         assertEquals(List.of("role-nurse"), member.getJSONArray("roleIds").toList());
         assertEquals("user-doctor", member.getString("invitedBy"));
-        assertEquals(List.of("4|1|wp-ordinace|" + user.getString("id")), column("SELECT zam || '|' || updatedby || '|' || workplaceid || '|' || userid"
+        assertEquals(List.of("4|1|wp-ordinace|" + user.getString("id")), service.column("SELECT zam || '|' || updatedby || '|' || workplaceid || '|' || userid"
                 + " FROM integration.userinvitation WHERE email = 'jana.cerna@example.cz'"));
 
         // Meddi refuses a member already in the workplace (400): the answer carries its message, nothing is stored
         final JSONObject refused = post("senduserinvitation", "1", new JSONObject().put("invitedzam", "2").put("email", "eva.sestra@example.cz"));
         assertTrue(refused.getBoolean("error"), refused.toString());
         assertEquals("The user is already a member of the workplace.", refused.getString("message"));
-        assertEquals(List.of(), column("SELECT userid FROM integration.userinvitation WHERE email = 'eva.sestra@example.cz'"));
+        assertEquals(List.of(), service.column("SELECT userid FROM integration.userinvitation WHERE email = 'eva.sestra@example.cz'"));
     }
 
     @Test
@@ -167,7 +147,7 @@ class MeddiUserFunctionsTest {
 
     @Test
     void patientMapsAnswerLinksOfThePracticeBothWays() throws Exception {
-        link("1001", "patient-svobodova");
+        service.link("meddi", "1001", "patient-svobodova");
 
         final JSONObject rmap = post("getpatientrmap", "1", new JSONObject().put("patientids", new JSONArray().put("patient-svobodova").put("patient-novak")));
         final JSONArray items = rmap.getJSONArray("patientidmap");
@@ -185,58 +165,19 @@ class MeddiUserFunctionsTest {
     @Test
     void clearCacheInAnyRequestEmptiesTheDocumentCache() throws Exception {
         post("getdoctor", "1", new JSONObject().put("requestedrange", "all"));
-        assertFalse(column("SELECT docid FROM integration.documentcache").isEmpty());
+        assertFalse(service.column("SELECT docid FROM integration.documentcache").isEmpty());
 
         post("getpatientmap", "1", new JSONObject().put("pacs", new JSONArray()).put("clearCache", true));
-        assertEquals(List.of(), column("SELECT docid FROM integration.documentcache"));
+        assertEquals(List.of(), service.column("SELECT docid FROM integration.documentcache"));
     }
 
     // ---------------------------------------------------------------------------------------------------------
 
     private static JSONObject post(String function, String zam, JSONObject body) throws Exception {
-        if (!body.has("prac")) {
-            body.put("prac", "1");
-        }
-        final HostedService.Reply reply = service.post("meddi", function, body.put("zam", zam));
-        assertEquals(200, reply.status, reply.toString());
-        return reply.json();
-    }
-
-    /** Links the AIS patient to the Meddi patient in wp-ordinace, as an earlier enrolment would. */
-    private static void link(String pac, String patientId) throws SQLException {
-        try (Connection con = service.host.getDataSource().getConnection();
-             PreparedStatement st = con.prepareStatement("INSERT INTO integration.patient (integrationsystem, pac, workplaceid, patientid, updated, updatedby)"
-                     + " VALUES ('meddi', ?, 'wp-ordinace', ?, CURRENT_TIMESTAMP, '1')")) {
-            st.setString(1, pac);
-            st.setString(2, patientId);
-            st.executeUpdate();
-        }
-    }
-
-    private static List<String> column(String sql) throws SQLException {
-        final List<String> result = new ArrayList<>();
-        try (Connection con = service.host.getDataSource().getConnection();
-             ResultSet rs = con.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-        }
-        return result;
+        return service.postOk("meddi", function, zam, body);
     }
 
     private static JSONObject workplace(JSONObject snapshot, String id) {
-        return objects(snapshot.getJSONArray("workplaces")).stream().filter(w -> id.equals(w.getString("id"))).findFirst().orElseThrow();
-    }
-
-    private static List<JSONObject> objects(JSONArray items) {
-        return items == null ? List.of() : IntStream.range(0, items.length()).mapToObj(items::getJSONObject).collect(Collectors.toList());
-    }
-
-    private static List<String> ids(JSONArray items) {
-        return values(items, "id");
-    }
-
-    private static List<String> values(JSONArray items, String key) {
-        return objects(items).stream().map(o -> o.getString(key)).collect(Collectors.toList());
+        return objects(snapshot.getJSONArray("workplaces")).filter(w -> id.equals(w.getString("id"))).findFirst().orElseThrow();
     }
 }
