@@ -461,7 +461,7 @@ public final class MedevioServerStandIn {
     private JSONObject renderReservation(JSONObject v, String userId) {
         final JSONObject request = find("patientRequests", "id", v.optString("patientRequestId", null));
         final JSONObject patient = find("patients", "id", v.optString("patientId", null));
-        return copy(v, "id", "calendarId", "title", "note", "start", "end", "done", "videoCallDoctorUrl", "canceledAt")
+        return copy(v, "id", "calendarId", "patientRequestId", "title", "note", "start", "end", "done", "videoCallDoctorUrl", "canceledAt")
             .put("hasUnreadMessage", v.optBoolean("hasUnreadMessage")).put("isMine", userId.equals(v.optString("doctorId")))
             .put("calendar", calendar(v))
             .put("patientRequest", new JSONObject().put("id", request == null ? JSONObject.NULL : request.getString("id"))

@@ -99,6 +99,9 @@ public class CgmHeaderParams implements ICgmHeaderParams {
 	public String getAisUrl() {
 		String aisUrl = params.getOrDefault("X-CGM-AISURL", null);
 		String result;
+		if (aisUrl == null) {
+			return null;
+		}
 		try {
 			result = URLDecoder.decode(aisUrl, StandardCharsets.UTF_8.name());
 		} catch (UnsupportedEncodingException e) {

@@ -108,8 +108,7 @@ public class PatientImportSender
         {
             final PatientInput patientInput = PatientInputFactory.create(integrationSystem);
             patientInput.importPatientInputMeddiDocument(patients[i].getG2PatientObject());
-            if (!"medevio".equalsIgnoreCase(integrationSystem))
-                patientInput.setId(patients[i].getPatientId());
+            patientInput.setId(patients[i].getPatientId());
 
             builder.addPatient(patientInput, integrationValues.getWorkplaceId());
             pacs[i] = patients[i].getPac();

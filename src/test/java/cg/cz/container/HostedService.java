@@ -87,13 +87,16 @@ public final class HostedService implements AutoCloseable {
         return post(system, function, body, host.getAis().getUrl());
     }
 
+    /** As above, for the AIS URL given; null sends no X-CGM-AISURL header. */
     public Reply post(String system, String function, JSONObject body, String aisUrl) throws IOException, InterruptedException {
-        final HttpRequest request = HttpRequest.newBuilder(URI.create(String.format("%s/%s/%s", host.getBaseUrl(), system, function)))
+        final HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(String.format("%s/%s/%s", host.getBaseUrl(), system, function)))
                 .header("X-CGM-AISTYPE", ServerCoreStandIn.AIS_TYPE)
-                .header("X-CGM-AISURL", URLEncoder.encode(aisUrl, StandardCharsets.UTF_8))
                 .header("Content-Type", "application/json; charset=utf-8")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))
-                .build();
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8));
+        if (aisUrl != null) {
+            builder.header("X-CGM-AISURL", URLEncoder.encode(aisUrl, StandardCharsets.UTF_8));
+        }
+        final HttpRequest request = builder.build();
         final HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         return new Reply(response.statusCode(), response.body());
     }

@@ -66,6 +66,14 @@ class IntegrationServerTest {
         assertEquals(List.of(), service.column("SELECT zam FROM integration.doctor WHERE zam = '7'"));
     }
 
+    @Test
+    void refusesARequestWithoutAisUrlWithTheSameMessage() throws Exception {
+        final HostedService.Reply reply = service.post("meddi", "setuserapicode", new JSONObject().put("zam", "8").put("apicode", "lost-token"), null);
+
+        assertEquals(500, reply.status, reply.toString());
+        assertTrue(reply.body.contains("Pro zvolený typ systému PCDOKTOR a zvolenou instanci null není na serveru přítomna odpovídající databáze."), reply.body);
+    }
+
     private static JSONObject post(String function, JSONObject body) throws Exception {
         return service.postOk("meddi", function, "1", body);
     }

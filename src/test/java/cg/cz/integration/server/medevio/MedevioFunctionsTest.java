@@ -105,6 +105,8 @@ class MedevioFunctionsTest {
         assertEquals("joined", answer.getString("status"), answer.toString());
         assertEquals("pt-novak", answer.getJSONObject("patient").getString("id"));
         assertEquals(List.of("pr-1", "pr-3"), values(answer.getJSONArray("case"), "id").stream().sorted().collect(Collectors.toList()));
+        // res-1 belongs to pr-1, which has a medical record
+        assertEquals(List.of("pr-1"), objects(answer.getJSONArray("event")).filter(e -> e.getBoolean("prilohy")).map(e -> e.getString("id")).collect(Collectors.toList()));
         assertEquals("tp-1", answer.getJSONArray("treatmentplan").getJSONObject(0).getString("id"));
         assertEquals("or-1", answer.getJSONArray("outboundreference").getJSONObject(0).getString("id"));
     }
@@ -227,8 +229,11 @@ class MedevioFunctionsTest {
                             .put("roleIds", new JSONArray().put("role-doctor")))));
             medevio().state().getJSONArray("patients").put(new JSONObject().put("id", "pt-benesova").put("clinicSlug", "import-standin")
                     .put("name", "Lucie").put("surname", "Benešová").put("identificationNumber", "8862300007"));
+            medevio().state().getJSONArray("patients").put(new JSONObject().put("id", "pt-import-linked").put("clinicSlug", "import-standin")
+                    .put("name", "Marie").put("surname", "Svobodová").put("identificationNumber", "8555150010").put("city", "Brno"));
         }
         post("assignworkplace", new JSONObject().put("prac", "9").put("workplaceid", "import-standin"));
+        post("assignpatient", new JSONObject().put("prac", "9").put("pac", "1001").put("patientid", "pt-import-linked"));
 
         final JSONObject answer = post("importpatients", new JSONObject().put("prac", "9").put("importrequestid", "import-9"));
         assertFalse(answer.optBoolean("error", true), answer.toString());
@@ -242,6 +247,9 @@ class MedevioFunctionsTest {
         assertEquals(List.of("1012"), service.column("SELECT pac FROM integration.patientproblem WHERE integrationsystem = 'medevio' AND workplaceid = 'import-standin'"));
         final List<String> patientIds = service.column("SELECT patientid FROM integration.patient WHERE integrationsystem = 'medevio' AND workplaceid = 'import-standin' AND pac = '1006'");
         assertEquals("Králová", patient(patientIds.get(0)).getString("surname"));
+        // 1001 was linked before: updated by its id with the AIS data
+        assertEquals("8556120001", patient("pt-import-linked").getString("identificationNumber"));
+        assertEquals("Praha", patient("pt-import-linked").getString("city"));
     }
 
     // ---------------------------------------------------------------------------------------------------------
