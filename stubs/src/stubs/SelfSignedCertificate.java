@@ -14,7 +14,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the TLS certificates of the outside HTTPS servers (Meddi, Medevio, licence): a self-signed certificate
  * for CN=localhost (SAN dns:localhost), made once per JVM with the JDK's keytool in a keystore under target/.
- * HttpsApacheCallerImpl trusts self-signed certificates and verifies the host name, which is localhost here.
+ * HttpsApacheCallerImpl validates certificates against the JVM's trust store and verifies the host name (localhost
+ * here), so the keystore is also made the JVM's trust store, as a deployment's trust store holds the real servers' CAs.
  */
 public final class SelfSignedCertificate {
 
@@ -42,6 +43,9 @@ public final class SelfSignedCertificate {
             }
             directory.toFile().deleteOnExit();
             keystore.toFile().deleteOnExit();
+            System.setProperty("javax.net.ssl.trustStore", keystore.toAbsolutePath().toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
             final KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(keystore)) {

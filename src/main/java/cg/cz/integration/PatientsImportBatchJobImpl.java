@@ -81,6 +81,7 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedulePatientsIm
                 catch (final SQLException e)
                 {
                     logger.error("[BATCH] Failed to read databases", e);
+                    backgroundProcessState.setNewRequestLastError(patientsImportRequest != null ? patientsImportRequest.orElse(null) : null, e);
                     databases = null;
                 }
 
@@ -125,19 +126,28 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedulePatientsIm
         {
             final PatientsImportRequest importRequest = patientsImportRequest.get();
             logger.info("[QUEUED] Processing explicit import request: prac:{} zam:{} {}", importRequest.getPrac(), importRequest.getZam(), CgmserverHelper.tenantInfo(importRequest.getTenant()));
-            final String dbid = CgmserverHelper.lookupDatabaseId(core, importRequest);
-            if (dbid == null)
-                throw new IllegalStateException(String.format("K aisu %s nebylo možné dohledat dbid.", CgmserverHelper.tenantInfo(importRequest.getTenant())));
-
-            boolean unfinishedComplete = processUnfinishedJobsTenant(dbid, importRequest.getTenant());
-
-            excludedDatabase.add(dbid); //Tato databáze je hotová, takže by se neměla znovu zpracovávat v dalším cyklu
-
-            if (unfinishedComplete)
+            try
             {
-                patientsImportProcessor.processNewRequest(importRequest, dbid);
+                final String dbid = CgmserverHelper.lookupDatabaseId(core, importRequest);
+                if (dbid == null)
+                    throw new IllegalStateException(String.format("K aisu %s nebylo možné dohledat dbid.", CgmserverHelper.tenantInfo(importRequest.getTenant())));
+
+                boolean unfinishedComplete = processUnfinishedJobsTenant(dbid, importRequest.getTenant());
+
+                excludedDatabase.add(dbid); //Tato databáze je hotová, takže by se neměla znovu zpracovávat v dalším cyklu
+
+                if (unfinishedComplete)
+                {
+                    patientsImportProcessor.processNewRequest(importRequest, dbid);
+                }
+                logger.info("[QUEUED] Explicit request processed: prac:{} dbid:{}", importRequest.getPrac(), dbid);
             }
-            logger.info("[QUEUED] Explicit request processed: prac:{} dbid:{}", importRequest.getPrac(), dbid);
+            catch (Exception e)
+            {
+                logger.error("[QUEUED] Explicit request failed", e);
+                backgroundProcessState.setLastError(e);
+                backgroundProcessState.setNewRequestLastError(importRequest, e);
+            }
         }
 
         for (Map.Entry<String, String> dbEntry : databases.entrySet())

@@ -219,11 +219,13 @@ public class BackgroundProcessState {
         InternalStatus TPItem;
         InternalStatus TItem;
         InternalStatus GItem;
+        boolean inProgress;
 
         synchronized (this) {
+            inProgress = inProcess;
             String tpKey = generateTenantPracKey(tenant, prac);
             String tKey = generateTenantKey(tenant);
-            if (inProcess) {
+            if (inProgress) {
                 // 1) Nejpresnejsi chyba: per-tenant-prac
                 TPItem = perTenantPrac.getOrDefault(tpKey, null);
 
@@ -245,7 +247,7 @@ public class BackgroundProcessState {
         // Získat stav importního požadavku (pokud existuje)
         ImportRequestStatus requestStatus = this.importRequestTracker.getStatus(importRequestId);
 
-        IBackgroundJobProgressStatus result = new BackgroundJobProgressStatusImpl(inProcess, GItem, TItem, TPItem, requestStatus);
+        IBackgroundJobProgressStatus result = new BackgroundJobProgressStatusImpl(inProgress, GItem, TItem, TPItem, requestStatus);
         return result;
     }
 
@@ -264,7 +266,7 @@ public class BackgroundProcessState {
         return globalItem;
     }
 
-    private InternalStatus lazyItemTenant(ICgmserverTenantDatabase tenant) {
+    private synchronized InternalStatus lazyItemTenant(ICgmserverTenantDatabase tenant) {
         String key = generateTenantKey(tenant);
         InternalStatus item = perTenant.getOrDefault(key, null);
         if (item == null) {
@@ -274,7 +276,7 @@ public class BackgroundProcessState {
         return item;
     }
 
-    private InternalStatus lazyItemTenantPrac(ICgmserverTenantDatabase tenant, String prac) {
+    private synchronized InternalStatus lazyItemTenantPrac(ICgmserverTenantDatabase tenant, String prac) {
         String key = generateTenantPracKey(tenant, prac);
         InternalStatus item = perTenantPrac.getOrDefault(key, null);
         if (item == null) {

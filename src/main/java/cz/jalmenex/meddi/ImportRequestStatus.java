@@ -33,7 +33,7 @@ public class ImportRequestStatus {
     void fail(Exception error) {
         this.phase = ImportRequestPhase.FAILED;
         this.error = error;
-        this.message = error != null ? error.getMessage() : ImportRequestPhase.FAILED.getDescription();
+        this.message = error != null && error.getMessage() != null ? error.getMessage() : ImportRequestPhase.FAILED.getDescription();
         this.lastUpdated = Instant.now();
         this.finalizedAt = Instant.now();
     }

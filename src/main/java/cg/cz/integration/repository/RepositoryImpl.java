@@ -585,7 +585,7 @@ public class RepositoryImpl implements IRepository {
         try (Connection con = ds.getConnection()) {
             final String workplaceId = this.statements.getWorkplaceId(con, integrationSystem, prac);
             if (null != workplaceId && !"".equals(workplaceId) && null != patientId && !"".equals(patientId)) {
-                this.statements.setPatientUpdated(con, integrationSystem, zam, pac, workplaceId, patientId, updated);
+                result = this.statements.setPatientUpdated(con, integrationSystem, zam, pac, workplaceId, patientId, updated);
             }
         }
         logger.debug(String.format("-setPatientUpdate|%s|%s|%s|%s|%s|%s|%s", integrationSystem, prac, zam, pac, patientId, updated, result));

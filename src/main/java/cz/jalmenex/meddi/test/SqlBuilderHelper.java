@@ -224,7 +224,7 @@ public class SqlBuilderHelper {
         switch (rsmd.getColumnType(columnIndex)) {
             case -5:
             {
-                int val = rs.getInt(columnIndex);
+                long val = rs.getLong(columnIndex);
                 if (rs.wasNull()) {
                     value = JSONObject.NULL;
                 } else {
@@ -266,6 +266,7 @@ public class SqlBuilderHelper {
                     value = JSONObject.NULL;
                 } else {
                     value = clob.getSubString(1,(int) clob.length());
+                    clob.free();
                 }
             }
             break;

@@ -8,6 +8,7 @@ import cz.jalmenex.meddi.support.ProxyConfig;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -27,7 +28,6 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -106,8 +106,8 @@ public class HttpsApacheCallerImpl implements IHttpsCaller {
             try {
 
                 sslContext = SSLContexts.custom().loadTrustMaterial(
-                        null,
-                        new TrustSelfSignedStrategy()).build();
+                        (KeyStore) null,
+                        null).build();
 
 
             } catch (NoSuchAlgorithmException e) {

@@ -32,7 +32,7 @@ public class QuestionnaireWrapper extends GenericInputWrapper {
 	}
 	public String getTitle() {
 		String result = null;
-		Object title = json.query("/questionnaire/title");;
+		Object title = json.optQuery("/questionnaire/title");;
 		if (title != null) result = title.toString();
 		return result;
     } 

@@ -112,6 +112,7 @@ public class GetPatientPoster extends GetPatientInputWrapper implements IPoster 
             result.setPatientDetail(patient, g2Patient);
         } catch (IOException ex) {
             logger.error(String.format("lookup meddi patient %s failed. Ex:%s", patientId, ex.getMessage()));
+            result.fromException(ex);
             // TBD - co s tím?
         }
 

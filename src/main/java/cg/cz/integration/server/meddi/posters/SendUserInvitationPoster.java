@@ -78,7 +78,7 @@ public class SendUserInvitationPoster extends SendUserInvitationInputWrapper imp
         String[] roleIds = MeddiHelper.generateRoleIds(userWrapper);
         if (roleIds.length == 0) {
             throw new IllegalStateException(String.format(
-                    "Nepodařilo se zaměstnanci přiřadit role v MEDDI.", userWrapper.getRole()));
+                    "Nepodařilo se zaměstnanci s rolí %s přiřadit role v MEDDI.", userWrapper.getRole()));
         }
 
         InviteUserInputBuilder meddiInputBuilder = new InviteUserInputBuilder();

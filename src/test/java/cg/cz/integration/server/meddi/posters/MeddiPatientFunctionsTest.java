@@ -106,7 +106,10 @@ class MeddiPatientFunctionsTest {
         assertEquals(List.of("case-1", "case-3"), values(answer.getJSONArray("case"), "id").stream().sorted().collect(Collectors.toList()));
         assertEquals(List.of("Vyšetření"), values(answer.getJSONArray("event"), "title"));
         assertEquals(List.of("Zpráva z kontroly tlaku"), values(answer.getJSONArray("document"), "title"));
-        assertEquals(List.of("Vstupní dotazník"), values(answer.getJSONArray("questionnaire"), "title"));
+        final JSONArray questionnaires = answer.getJSONArray("questionnaire");
+        assertEquals("Vstupní dotazník", questionnaires.getJSONObject(0).getString("title"));
+        // a questionnaire record without its questionnaire object has no title
+        assertTrue(questionnaires.getJSONObject(1).isNull("title"));
         final JSONObject file = answer.getJSONArray("documentationfile").getJSONObject(0);
         assertEquals("zprava-2024-04-12.pdf", file.getString("name"));
         assertEquals(2, file.getJSONArray("documentationfolder").length());

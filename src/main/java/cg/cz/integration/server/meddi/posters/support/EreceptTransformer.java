@@ -33,6 +33,7 @@ public class EreceptTransformer {
 
         } catch (Exception ex) {
             logger.error("Failed to parse JSON File: {}", uploadfilecontent);
+            throw new IllegalArgumentException(String.format("Soubor eReceptu nelze načíst: %s", ex.getMessage()), ex);
         }
 
         JSONObject result = obj == null ? new JSONObject() : obj;
