@@ -2,5 +2,5 @@ package cg.cz;
 
 public interface HostnameResolver {
 
-	String resolveHostname(String appContext);
+	String resolveHostname(String integrationSystem);
 }

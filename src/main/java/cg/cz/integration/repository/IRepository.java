@@ -12,54 +12,54 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public interface IRepository {
-    IntegrationValues getUserApiKeyAndWorkplaceId(String integrationSystem, String origin, String system) throws SQLException;
+    IntegrationValues getUserApiKeyAndWorkplaceId(String integrationSystem, String userId, String practicenumber) throws SQLException;
     String getUserApiKey(String integrationSystem, String user) throws SQLException;
 
     void setUserApiCode(String integrationSystem, String user, String apiCode) throws SQLException;
 
-    String getWorkplaceId(String integrationSystem, String user) throws SQLException;
+    String getWorkplaceId(String integrationSystem, String prac) throws SQLException;
 
-    void setWorkplaceId(String integrationSystem, String user, String workplace, String doctorIds) throws SQLException;
+    void setWorkplaceId(String integrationSystem, String practicenumber, String zam, String workplaceId) throws SQLException;
 
     List<JSONObject> getUsedWorkplaceIds(String integrationSystem) throws SQLException;
 
     List<JSONObject> getUsedDoctors(String integrationSystem) throws SQLException;
 
-    void appendUserInvitation(String integrationSystem, String userId, String email, String claims, String status) throws SQLException;
+    void appendUserInvitation(String integrationSystem, String zam, String zamInvited, String email, String response) throws SQLException;
 
-    String lookupPatientId(String integrationSystem, String origin, String system) throws SQLException;
+    String lookupPatientId(String integrationSystem, String practicenumber, String pac) throws SQLException;
 
-    Map<String, JSONObject> rlookupPatientIds(String integrationSystem, String origin, String[] system) throws SQLException;
+    Map<String, JSONObject> rlookupPatientIds(String integrationSystem, String workplaceId, String[] patientIds) throws SQLException;
 
     Map<String, JSONObject> rlookupDoctorIds(String integrationSystem, String[] externalDoctorIds) throws SQLException;
 
-    Map<String, JSONObject> rlookupPracPatientIds(String integrationSystem, String userId, String[] externalIds) throws SQLException;
+    Map<String, JSONObject> rlookupPracPatientIds(String integrationSystem, String prac, String[] patientIds) throws SQLException;
 
-    int assignPatient(String integrationSystem, String origin, String system, String practiceId, String targetSystem) throws SQLException;
+    int assignPatient(String integrationSystem, String prac, String zam, String pac, String patientId) throws SQLException;
 
-    void setDoctorId(String integrationSystem, String origin, String targetSystem, String practiceId) throws SQLException;
+    void setDoctorId(String integrationSystem, String zam, String token, String doctorId) throws SQLException;
 
-    String getAssignedDoctorId(String integrationSystem, String externalId) throws SQLException;
+    String getAssignedDoctorId(String integrationSystem, String assignedZam) throws SQLException;
 
-    Map<String, String> lookupPatientIds(String integrationSystem, String origin, String[] system) throws SQLException;
+    Map<String, String> lookupPatientIds(String integrationSystem, String practicenumber, String[] pacs) throws SQLException;
 
-    void storePatientImport(String id, String integrationSystem, String origin, String doctorId, String[] system, String prac, String zam, String mode, int commit) throws SQLException;
+    void storePatientImport(String integrationSystem, String prac, String zam, String workplaceId, String[] pacs, String jobId, String mode, String range, int invitation) throws SQLException;
 
-    void commitPatientImport(String id, String login) throws SQLException;
+    void commitPatientImport(String integrationSystem, String jobId) throws SQLException;
 
     List<PatientImportEntry> getPatientImportJobs(String integrationSystem) throws SQLException;
 
     void documentCacheSetDocument(String key, String document) throws SQLException;
 
-    String documentCacheGetDocument(String key, int expiry_ms) throws SQLException;
+    String documentCacheGetDocument(String key, int maxAgeMinutes) throws SQLException;
 
-    Long getCountNotImportedJobs(String integrationSystem, String id, String doctorId) throws SQLException;
+    Long getCountNotImportedJobs(String integrationSystem, String prac, String workplaceId) throws SQLException;
 
-    LocalDateTime getDateLastImportedJobs(String integrationSystem, String key, String doctorId) throws SQLException;
+    LocalDateTime getDateLastImportedJobs(String integrationSystem, String prac, String workplaceId) throws SQLException;
 
-    void documentCacheClearCache(String key) throws SQLException;
+    void documentCacheClearCache(String prefix) throws SQLException;
 
-    int removeUser(String system, String patientId, String doctorId, String specifier, String externalId) throws SQLException;
+    int removeUser(String integrationSystem, String prac, String zam, String selectedZam, String tokenHash) throws SQLException;
 
     String getLicenceProblemDate(String medevio, boolean enabled) throws SQLException;
 
@@ -71,21 +71,21 @@ public interface IRepository {
 
     Map<String, JSONObject> getPatientSyncInfos(String integrationSystem) throws SQLException;
 
-    void setAutoUpdate(String integrationSystem, String user, String externalId, int enabled) throws SQLException;
+    void setAutoUpdate(String integrationSystem, String prac, String zam, int autoupdate) throws SQLException;
 
-    int setPatientUpdate(String integrationSystem, String id, String externalId, String selectedWorkplaceId, String doctorId, Timestamp syncTime) throws SQLException;
+    int setPatientUpdate(String integrationSystem, String prac, String zam, String pac, String patientId, Timestamp updated) throws SQLException;
 
-    void setPatientProblem(String integrationSystem, String id, String externalId, String selectedWorkplaceId, String doctorId, PatientImportItemOutputWrapper output, Timestamp syncTime, String message) throws SQLException;
+    void setPatientProblem(String integrationSystem, String prac, String zam, String pac, String patientId, PatientImportItemOutputWrapper patientImportItem, Timestamp updated, String jobId) throws SQLException;
 
-    List<JSONObject> getPatientProblems(String integrationSystem, String user) throws SQLException;
+    List<JSONObject> getPatientProblems(String integrationSystem, String practicenumber) throws SQLException;
 
-    JSONObject getLastImportParameters(String integrationSystem, String user) throws SQLException;
+    JSONObject getLastImportParameters(String integrationSystem, String practicenumber) throws SQLException;
 
-    Timestamp getLastSyncTime(String integrationSystem, String user) throws SQLException;
+    Timestamp getLastSyncTime(String integrationSystem, String practicenumber) throws SQLException;
 
-    int assignPrescription(String medevio, String origin, String prescriptionId, String targetSystem, String target) throws SQLException;
+    int assignPrescription(String integrationSystem, String prac, String zam, String ereceptId, String prescriptionId) throws SQLException;
 
-    String lookupPrescriptionId(String medevio, String origin, String prescriptionId) throws SQLException;
+    String lookupPrescriptionId(String integrationSystem, String practicenumber, String ereceptId) throws SQLException;
 
-    List<String> resolveIntegrationSystems(String username, String selectedWorkplaceId) throws SQLException;
+    List<String> resolveIntegrationSystems(String prac, String zam) throws SQLException;
 }
