@@ -150,7 +150,7 @@ public class CgmserverHelper {
 			int start = i * limit;
 			int end = Math.min(start + limit, pacs.length);
 			int length = end - start;
-			String[] pacsChunk = Arrays.copyOfRange(pacs, start + 0, start + length);
+			String[] pacsChunk = Arrays.copyOfRange(pacs, start, start + length);
 			//limit chunk size
 			processPacsIVChunk(cgmserver, tenant, zam, pacsChunk, resultList);
 		}
@@ -160,17 +160,17 @@ public class CgmserverHelper {
 
 	public static void processPacsIVChunk(ICgmserver cgmserver, ICgmserverTenantDatabase tenant, String zam,
 			String[] pacs, List<GetPacsIVItemOutputWrapper> result) throws IOException {
-		GetPacsIVInputBuilder getUsersInputBuilder = new GetPacsIVInputBuilder();
-		getUsersInputBuilder.setQuery(new String[] { "paci" });
-		getUsersInputBuilder.setUserId(zam);
-		getUsersInputBuilder.setPacs(pacs);
+		GetPacsIVInputBuilder getPacsIVInputBuilder = new GetPacsIVInputBuilder();
+		getPacsIVInputBuilder.setQuery(new String[] { "paci" });
+		getPacsIVInputBuilder.setUserId(zam);
+		getPacsIVInputBuilder.setPacs(pacs);
 		String authUserId = "";
 		if (tenant instanceof ICgmHeaderParams) {
 			authUserId = ((ICgmHeaderParams) tenant).getAuthUserId();
 		}
-		getUsersInputBuilder.setAuthUserId(authUserId);
+		getPacsIVInputBuilder.setAuthUserId(authUserId);
 
-		GetPacsIVOutputWrapper getPacsIVresult = cgmserver.GetPacsIV(tenant, getUsersInputBuilder);
+		GetPacsIVOutputWrapper getPacsIVresult = cgmserver.GetPacsIV(tenant, getPacsIVInputBuilder);
 		Stream<GetPacsIVItemOutputWrapper> pacStream = getPacsIVresult.getResultStream();
 		GetPacsIVItemOutputWrapper[] pacArray = pacStream.toArray(GetPacsIVItemOutputWrapper[]::new);
 

@@ -93,19 +93,19 @@ public class ServerHelper {
      * Vybere udaje o konkretnim pacientovi.
      */
     public static GetPacsIVItemOutputWrapper resolvePacientInfo(ICgmserver cgmserver, ICgmserverTenantDatabase tenant, String zam, String pac) throws IOException {
-        GetPacsIVInputBuilder getUsersInputBuilder = new GetPacsIVInputBuilder();
-        getUsersInputBuilder.setQuery(new String[] { "paci" } );
-        getUsersInputBuilder.setUserId(zam);
-        getUsersInputBuilder.setPacs(new String[] { pac } );
+        GetPacsIVInputBuilder getPacsIVInputBuilder = new GetPacsIVInputBuilder();
+        getPacsIVInputBuilder.setQuery(new String[] { "paci" } );
+        getPacsIVInputBuilder.setUserId(zam);
+        getPacsIVInputBuilder.setPacs(new String[] { pac } );
         String authUserId = "";
         if (tenant instanceof ICgmHeaderParams) {
             authUserId = ((ICgmHeaderParams)tenant).getAuthUserId();
         }
-        getUsersInputBuilder.setAuthUserId(authUserId);
+        getPacsIVInputBuilder.setAuthUserId(authUserId);
         GetPacsIVOutputWrapper getPacsIVresult =
                 cgmserver.GetPacsIV(
                         tenant,
-                        getUsersInputBuilder);
+                        getPacsIVInputBuilder);
         Stream<GetPacsIVItemOutputWrapper> pacStream = getPacsIVresult.getResultStream();
         Optional<GetPacsIVItemOutputWrapper> first;
         first = pacStream.findFirst();
@@ -254,9 +254,9 @@ public class ServerHelper {
         return licenceCount;
     }
 
-    public static GetPacsIVItemOutputWrapper[] removeExcluded(GetPacsIVItemOutputWrapper[] pacsIVItemWrappers2) {
+    public static GetPacsIVItemOutputWrapper[] removeExcluded(GetPacsIVItemOutputWrapper[] pacsIVItemWrappers) {
         ArrayList<GetPacsIVItemOutputWrapper> patients = new ArrayList<GetPacsIVItemOutputWrapper>();
-        for (GetPacsIVItemOutputWrapper pacsIVItemWrapper: pacsIVItemWrappers2) {
+        for (GetPacsIVItemOutputWrapper pacsIVItemWrapper: pacsIVItemWrappers) {
             boolean include = true;
             if(pacsIVItemWrapper != null && pacsIVItemWrapper.getPatient() != null) {
                 String excluded = pacsIVItemWrapper.getPatient().getExcluded();
