@@ -204,7 +204,6 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedulePatientsIm
         {
             DataSource ds = core.resolveDataSource("integration", null, null, dbid);
             IHttpsCaller httpsCaller = new HttpsApacheCallerImpl(proxyConfig);
-            CallerFactoryImpl callerFactory1 = new CallerFactoryImpl();
             String integrationSystem = backgroundProcessState.getIntegrationSystem();
             IMeddiCaller rawMeddiCaller = CallerFactoryImpl.createCallerHostname(integrationSystem, httpsCaller, nowGenerator, meddiHostName);
             IRepository repository = new RepositoryImpl(ds, nowGenerator);

@@ -122,7 +122,6 @@ public class PatientsImportBatchRoutineImpl implements IPatientsImportBatchRouti
             CgmHeaderParamsAdaptor integrationSystemTenant = new CgmHeaderParamsAdaptor(dbtenant, integrationSystem);
             IHttpsCaller httpsCaller = new HttpsApacheCallerImpl(proxyConfig);
             ICgmserverCaller cgmserverCallerRaw = new CgmserverCaller(null, new HttpServerAdaptor(httpsCaller));
-            CallerFactoryImpl callerFactory = new CallerFactoryImpl();
             IMeddiCaller rawMeddiCaller = CallerFactoryImpl.createCallerHostname(integrationSystem, httpsCaller, nowGenerator, meddiHostName);
 
             DataSource ds = core.resolveDataSource("integration", null, null, dbid);

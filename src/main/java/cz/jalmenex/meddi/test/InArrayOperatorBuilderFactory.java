@@ -11,7 +11,6 @@ public class InArrayOperatorBuilderFactory {
     }
 
     public static InArrayOperatorBuilder createFromConnection(Connection c) {
-        String connection = c.toString();
         boolean isH2Databse = isH2Databse(c);
         InArrayOperatorBuilder result;
         if (isH2Databse) {
