@@ -324,9 +324,9 @@ public class RepositoryImpl implements IRepository {
         if (pacs.length > 0) {
             try (Connection con = ds.getConnection()) {
 
-                final Map<String, JSONObject> x = this.statements.lookupPatientIds(con, integrationName, practicenumber, pacs);
+                final Map<String, JSONObject> patientRecords = this.statements.lookupPatientIds(con, integrationName, practicenumber, pacs);
 
-                for (Map.Entry<String, JSONObject> entry : x.entrySet()) {
+                for (Map.Entry<String, JSONObject> entry : patientRecords.entrySet()) {
                     result.put(entry.getKey(), entry.getValue().optString("patientid"));
                 }
             }

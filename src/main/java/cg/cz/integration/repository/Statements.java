@@ -177,9 +177,9 @@ public class Statements implements RepositoryImpl.IStatements {
       final ResultSet rs;
       rs = statement.executeQuery();
       try {
-        final List<JSONObject> accountList;
-        accountList = SqlBuilderHelper.fetch0(rs);
-        return accountList;
+        final List<JSONObject> workplaceList;
+        workplaceList = SqlBuilderHelper.fetch0(rs);
+        return workplaceList;
       } finally {
         rs.close();
       }
@@ -197,8 +197,8 @@ public class Statements implements RepositoryImpl.IStatements {
       statement.setString(1, integrationSystem);
       final ResultSet rs = statement.executeQuery();
       try {
-        final List<JSONObject> accountList = SqlBuilderHelper.fetch0(rs);
-        return accountList;
+        final List<JSONObject> doctorList = SqlBuilderHelper.fetch0(rs);
+        return doctorList;
       } finally {
         rs.close();
       }
@@ -221,8 +221,8 @@ public class Statements implements RepositoryImpl.IStatements {
       statement.setString(3, zam);
       final ResultSet rs = statement.executeQuery();
       try {
-        final List<JSONObject> accountList = SqlBuilderHelper.fetch0(rs);
-        return accountList;
+        final List<JSONObject> invitationList = SqlBuilderHelper.fetch0(rs);
+        return invitationList;
       } finally {
         rs.close();
       }
@@ -260,9 +260,9 @@ public class Statements implements RepositoryImpl.IStatements {
       statement.setString(2, prac);
       final ResultSet rs = statement.executeQuery();
       try {
-        final List<String> accountList = SqlBuilderHelper.fetchPlain0(rs, "workplaceid");
-        if (accountList.size() > 0) {
-          return accountList.get(0);
+        final List<String> workplaceIdList = SqlBuilderHelper.fetchPlain0(rs, "workplaceid");
+        if (workplaceIdList.size() > 0) {
+          return workplaceIdList.get(0);
         } else {
           return null;
         }
@@ -345,12 +345,12 @@ public class Statements implements RepositoryImpl.IStatements {
   public Map<String, JSONObject> lookupPatientIds(Connection connection, String integrationName, String prac, String[] pacs) throws SQLException {
     InArrayOperatorBuilder operatorHelper = InArrayOperatorBuilderFactory.createFromConnection(connection);
 
-    final String SQLtaxnumberIco = String.format("SELECT patient.pac,patient.patientid,workplace.prac,patient.workplaceid \n" +
+    final String sql = String.format("SELECT patient.pac,patient.patientid,workplace.prac,patient.workplaceid \n" +
         "FROM integration.patient\n" +
         "JOIN integration.workplace ON workplace.integrationsystem=patient.integrationsystem AND workplace.workplaceid=patient.workplaceid\n" +
         "WHERE patient.integrationsystem=? AND workplace.prac=? AND patient.pac %s;", operatorHelper.buildInClauseFromArray(pacs.length));
 
-    try (PreparedStatement st = connection.prepareStatement(SQLtaxnumberIco)) {
+    try (PreparedStatement st = connection.prepareStatement(sql)) {
       st.setString(1, integrationName);
       st.setString(2, prac);
       operatorHelper.fillInClauseFromArray(pacs, st, 2);
@@ -364,12 +364,12 @@ public class Statements implements RepositoryImpl.IStatements {
   @Override
   public Map<String, JSONObject> rlookupPatientIds(Connection connection, String integrationName, String workplaceId, String[] patientIds) throws SQLException {
     InArrayOperatorBuilder operatorHelper = InArrayOperatorBuilderFactory.createFromConnection(connection);
-    final String SQLtaxnumberIco = String.format("SELECT patient.pac,patient.patientid,workplace.prac,patient.workplaceid \n" +
+    final String sql = String.format("SELECT patient.pac,patient.patientid,workplace.prac,patient.workplaceid \n" +
         "FROM integration.patient\n" +
         "JOIN integration.workplace ON workplace.integrationsystem=patient.integrationsystem AND workplace.workplaceid=patient.workplaceid\n" +
         "WHERE patient.integrationsystem=? AND patient.workplaceid=? AND patient.patientid %s;", operatorHelper.buildInClauseFromArray(patientIds.length));
 
-    try (PreparedStatement st = connection.prepareStatement(SQLtaxnumberIco)) {
+    try (PreparedStatement st = connection.prepareStatement(sql)) {
       st.setString(1, integrationName);
       st.setString(2, workplaceId);
       operatorHelper.fillInClauseFromArray(patientIds, st, 2);
@@ -398,12 +398,12 @@ public class Statements implements RepositoryImpl.IStatements {
   @Override
   public Map<String, JSONObject> rlookupPracPatientIds(Connection connection, String integrationName, String prac, String[] patientIds) throws SQLException {
     InArrayOperatorBuilder operatorHelper = InArrayOperatorBuilderFactory.createFromConnection(connection);
-    final String SQLtaxnumberIco = String.format("SELECT patient.pac,patient.patientid,workplace.prac,patient.workplaceid \n" +
+    final String sql = String.format("SELECT patient.pac,patient.patientid,workplace.prac,patient.workplaceid \n" +
         "FROM integration.patient\n" +
         "JOIN integration.workplace ON workplace.integrationsystem=patient.integrationsystem AND workplace.workplaceid=patient.workplaceid\n" +
         "WHERE patient.integrationsystem=? AND workplace.prac=? AND patient.patientid %s;", operatorHelper.buildInClauseFromArray(patientIds.length));
 
-    try (PreparedStatement st = connection.prepareStatement(SQLtaxnumberIco)) {
+    try (PreparedStatement st = connection.prepareStatement(sql)) {
       st.setString(1, integrationName);
       st.setString(2, prac);
       operatorHelper.fillInClauseFromArray(patientIds, st, 2);
@@ -581,9 +581,9 @@ public class Statements implements RepositoryImpl.IStatements {
       statement.setString(1, key);
       statement.setTimestamp(2, Timestamp.valueOf(oldestPossible));
       try (ResultSet rs = statement.executeQuery()) {
-        final List<String> doctorIdList = SqlBuilderHelper.fetchPlain0(rs, "doc");
-        if (doctorIdList.size() > 0) {
-          return doctorIdList.get(0);
+        final List<String> documentList = SqlBuilderHelper.fetchPlain0(rs, "doc");
+        if (documentList.size() > 0) {
+          return documentList.get(0);
         } else {
           return null;
         }
