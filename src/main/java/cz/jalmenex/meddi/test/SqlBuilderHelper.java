@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,7 +223,7 @@ public class SqlBuilderHelper {
     private static Object getColumnValue(ResultSet rs, ResultSetMetaData rsmd, int columnIndex) throws SQLException {
         Object value = null;
         switch (rsmd.getColumnType(columnIndex)) {
-            case -5:
+            case Types.BIGINT:
             {
                 long val = rs.getLong(columnIndex);
                 if (rs.wasNull()) {
@@ -232,7 +233,7 @@ public class SqlBuilderHelper {
                 }
             }
             break;
-            case 91: {
+            case Types.DATE: {
                 Date val = rs.getDate(columnIndex);
                 if (rs.wasNull()) {
                     value = JSONObject.NULL;
@@ -241,7 +242,7 @@ public class SqlBuilderHelper {
                 }
             }
             break;
-            case 93: {
+            case Types.TIMESTAMP: {
                 Timestamp val = rs.getTimestamp(columnIndex);
                 if (rs.wasNull()) {
                     value = JSONObject.NULL;
@@ -250,8 +251,8 @@ public class SqlBuilderHelper {
                 }
             }
             break;
-            case 1:
-            case 12: {
+            case Types.CHAR:
+            case Types.VARCHAR: {
                 String val = rs.getString(columnIndex);
                 if (rs.wasNull()) {
                     value = JSONObject.NULL;
@@ -260,7 +261,7 @@ public class SqlBuilderHelper {
                 }
             }
             break;
-            case 2005: {
+            case Types.CLOB: {
                 Clob clob = rs.getClob(columnIndex);
                 if (rs.wasNull()) {
                     value = JSONObject.NULL;
@@ -270,7 +271,7 @@ public class SqlBuilderHelper {
                 }
             }
             break;
-            case 4: {
+            case Types.INTEGER: {
                 int val = rs.getInt(columnIndex);
                 if (rs.wasNull()) {
                     value = JSONObject.NULL;
