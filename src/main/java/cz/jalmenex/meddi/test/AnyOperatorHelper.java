@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 public class AnyOperatorHelper implements InArrayOperatorBuilder {
     @Override
-    public String buildInClauseFromArray(int partnerNosLength) {
+    public String buildInClauseFromArray(int arrayLength) {
         return "=ANY(?)";
     }
 

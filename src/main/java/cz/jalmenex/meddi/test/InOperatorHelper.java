@@ -5,10 +5,10 @@ import java.sql.SQLException;
 
 public class InOperatorHelper implements InArrayOperatorBuilder {
     @Override
-    public String buildInClauseFromArray(int partnerNosLength) {
+    public String buildInClauseFromArray(int arrayLength) {
         StringBuffer inClauseSqlBuffer = new StringBuffer();
         inClauseSqlBuffer.append(" IN (");
-        for (int i = 0; i<partnerNosLength;i++) {
+        for (int i = 0; i<arrayLength;i++) {
             if (i>0) {
                 inClauseSqlBuffer.append(",");
             }
@@ -19,11 +19,11 @@ public class InOperatorHelper implements InArrayOperatorBuilder {
     }
 
     @Override
-    public int fillInClauseFromArray(String[] string, PreparedStatement st, int parameterOffset) throws SQLException {
-        for (int i = 0; i < string.length; i++) {
-            st.setString(i + parameterOffset + 1, string[i]);
+    public int fillInClauseFromArray(String[] strings, PreparedStatement st, int parameterOffset) throws SQLException {
+        for (int i = 0; i < strings.length; i++) {
+            st.setString(i + parameterOffset + 1, strings[i]);
         }
-        int result = parameterOffset + string.length;
+        int result = parameterOffset + strings.length;
         return result;
     }
 

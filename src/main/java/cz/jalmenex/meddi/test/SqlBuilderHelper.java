@@ -369,22 +369,22 @@ public class SqlBuilderHelper {
 
     public static <T> Map<String,JSONArray> toArray2(Map<String, Map<String, Map<String, T>>> groupedData, String groupKey0, String attributeName0, String groupKey1, String attributeName1) {
         Map<String,JSONArray> result = new HashMap<>();
-        for (Map.Entry<String,Map<String, Map<String,T>>> corporateAccountEntry : groupedData.entrySet()) {
+        for (Map.Entry<String,Map<String, Map<String,T>>> groupedDataEntry : groupedData.entrySet()) {
             JSONArray group0Array = new JSONArray();
-            for (Map.Entry<String, Map<String, T>> group0Entry : corporateAccountEntry.getValue().entrySet()) {
+            for (Map.Entry<String, Map<String, T>> group0Entry : groupedDataEntry.getValue().entrySet()) {
                 JSONObject group0Object = new JSONObject();
-                JSONArray products = new JSONArray();
+                JSONArray group1Array = new JSONArray();
                 for (Map.Entry<String, T> group1Entry : (group0Entry.getValue()).entrySet()) {
                     JSONObject group1Object = new JSONObject();
                     group1Object.put(groupKey1,group1Entry.getKey());
                     group1Object.put(attributeName1,group1Entry.getValue());
-                    products.put(group1Object);
+                    group1Array.put(group1Object);
                 }
                 group0Object.put(groupKey0,group0Entry.getKey());
-                group0Object.put(attributeName0,products);
+                group0Object.put(attributeName0,group1Array);
                 group0Array.put(group0Object);
             }
-            result.put(corporateAccountEntry.getKey(), group0Array);
+            result.put(groupedDataEntry.getKey(), group0Array);
         }
         return result;
     }
