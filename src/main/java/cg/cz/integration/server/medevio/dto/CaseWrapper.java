@@ -30,9 +30,6 @@ public class CaseWrapper extends GenericWrapper implements Case {
 	}
 
 	public static int compare(Case c1, Case c2) {
-		c1.getSolved();
-		c2.getSolved();
-		
 		int cs1 = "true".equals(c1.getSolved()) ? 1 : 0;
 		int cs2 = "true".equals(c2.getSolved()) ? 1 : 0;
 		
@@ -115,7 +112,6 @@ public class CaseWrapper extends GenericWrapper implements Case {
 	@Override
 	public String getSolver() {
 		Boolean isMine = json.optBoolean("isMine", false);
-		Boolean createdByDoctor = json.optBoolean("createdByDoctor", false);
 		String result = (isMine ? "my" : "");
 		return result;
 	}

@@ -114,10 +114,8 @@ public class OutboundReferenceWrapper extends GenericWrapper implements Outbound
         if (patient == null) {
             return null;
         }
-        final String surnameProp = "surname";
-        final String surname = patient.optString(surnameProp, null);
-        final String nameProp = "name";
-        final String firstName = patient.optString(nameProp, null);
+        final String surname = patient.optString("surname", null);
+        final String firstName = patient.optString("name", null);
         final List<String> parts = new ArrayList<>();
         if (surname != null && !"".equals(surname)) {
             parts.add(surname);
