@@ -90,7 +90,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
                 try {
                     this.documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
-                    logger.error(String.format("Chyba při zápisu do cache. %s", new Object[]{key}));
+                    logger.error(String.format("Chyba při zápisu do cache. %s", key));
                     e.printStackTrace();
                 }
             }
@@ -130,7 +130,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
                 try {
                     this.documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
-                    logger.error(String.format("Chyba při zápisu do cache. %s", new Object[]{key}));
+                    logger.error(String.format("Chyba při zápisu do cache. %s", key));
                     e.printStackTrace();
                 }
             }
@@ -157,7 +157,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
                 try {
                     this.documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
-                    logger.error(String.format("Chyba při zápisu do cache. %s", new Object[]{key}));
+                    logger.error(String.format("Chyba při zápisu do cache. %s", key));
                     e.printStackTrace();
                 }
             }
@@ -278,7 +278,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
                 try {
                     this.documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
-                    logger.error(String.format("Chyba při zápisu do cache. %s", new Object[]{key}));
+                    logger.error(String.format("Chyba při zápisu do cache. %s", key));
                     e.printStackTrace();
                 }
             }
@@ -447,7 +447,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
                 try {
                     this.documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
-                    logger.error(String.format("Chyba při zápisu do cache. %s", new Object[]{key}));
+                    logger.error(String.format("Chyba při zápisu do cache. %s", key));
                     e.printStackTrace();
                 }
             }
@@ -475,7 +475,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
                 try {
                     this.documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
-                    logger.error(String.format("Chyba při zápisu do cache. %s", new Object[]{key}));
+                    logger.error(String.format("Chyba při zápisu do cache. %s", key));
                     e.printStackTrace();
                 }
             }

@@ -57,7 +57,7 @@ public class GetPatientConflictsPoster extends GetPatientConflictsInputWrapper i
                 PendingJobsProcessor processor = new PendingJobsProcessor(repository, meddiCaller, integrationValues.getIntegrationSystem());
                 ProcessingResult processingResult = processor.processAll();
                 if (processingResult.hasErrors()) {
-                    throw ((ProcessingResult.ProcessingError) processingResult.getErrors().get(0)).getException();
+                    throw processingResult.getErrors().get(0).getException();
                 }
                 collisionPacs = ServerHelper.findColisions(repository, getPrac(), integrationValues.getIntegrationSystem());
             }
