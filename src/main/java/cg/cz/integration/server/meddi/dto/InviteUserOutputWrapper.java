@@ -5,6 +5,7 @@ import cg.cz.integration.server.common.ResponseWithStatus;
 import cg.cz.support.JSONArrays;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -17,7 +18,7 @@ public class InviteUserOutputWrapper extends JsonApiCallResultWrapper {
 
     @Override
     protected int[] getAcceptableStatusCodes() {
-        return new int[] {400};
+        return new int[] {HttpURLConnection.HTTP_BAD_REQUEST};
     }
     public Stream<WorkspaceWrapper> getWorkplaceStream() {
         JSONArray jsonArray = json.optJSONArray("data");
