@@ -24,10 +24,10 @@ public class ImportPatientsResultOutputWrapper extends JsonApiCallResultWrapper 
 
     @Override
     public Stream<PatientImportItemOutputWrapper> getResultStream(){
-        JSONArray aisArray = json.optJSONArray("result");
+        JSONArray jsonArray = json.optJSONArray("result");
         Stream<PatientImportItemOutputWrapper> result = 
-            aisArray != null
-                ? JSONArrays.JSONObjectStream(aisArray).map(j -> new PatientImportItemOutputWrapper(j))
+            jsonArray != null
+                ? JSONArrays.JSONObjectStream(jsonArray).map(j -> new PatientImportItemOutputWrapper(j))
                 : Stream.empty();
         return result;
     }

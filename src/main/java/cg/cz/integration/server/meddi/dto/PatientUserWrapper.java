@@ -88,32 +88,32 @@ public class PatientUserWrapper extends GenericWrapper implements PatientUser {
 	@Override
 	public String getCity() {
 		String result = null;
-		Object street = json.optQuery("/address/city");
-		if (street != null) result = street.toString();
+		Object city = json.optQuery("/address/city");
+		if (city != null) result = city.toString();
 		return result;
 	}
 
 	@Override
 	public String getPostCode() {
 		String result = null;
-		Object street = json.optQuery("/address/postCode");
-		if (street != null) result = street.toString();
+		Object postCode = json.optQuery("/address/postCode");
+		if (postCode != null) result = postCode.toString();
 		return result;
 	}
 
 	@Override
 	public String getGuideNumber() {
 		String result = null;
-		Object street = json.optQuery("/address/guideNumber");
-		if (street != null) result = street.toString();
+		Object guideNumber = json.optQuery("/address/guideNumber");
+		if (guideNumber != null) result = guideNumber.toString();
 		return result;
 	}
 
 	@Override
 	public String getDescriptiveNumber() {
 		String result = null;
-		Object street = json.optQuery("/address/descriptiveNumber");
-		if (street != null) result = street.toString();
+		Object descriptiveNumber = json.optQuery("/address/descriptiveNumber");
+		if (descriptiveNumber != null) result = descriptiveNumber.toString();
 		return result;
 	}
 

@@ -38,14 +38,14 @@ public class GetPatientRmapPoster extends GenericInputWrapper implements IPoster
 
     // z {"patientids": [...] } na string[]
     public String[] getPatientIds() {
-        JSONArray pacs = json.optJSONArray("patientids");
+        JSONArray patientIds = json.optJSONArray("patientids");
         String[] result;
 
-        if(pacs != null) {
-            result = new String[pacs.length()];
+        if(patientIds != null) {
+            result = new String[patientIds.length()];
 
-            for(int i = 0; i < pacs.length();i++) {
-                Object item = pacs.opt(i);
+            for(int i = 0; i < patientIds.length();i++) {
+                Object item = patientIds.opt(i);
 
                 if(item!=null) {
                     result[i] = item.toString();
